@@ -2,8 +2,8 @@
  * Stand-in for the realtime JVM's side of the javax.realtime library on HotSpot (OpenJDK 17).
  * This is a JVMTI agent library, loaded with -agentpath; HotSpot resolves the library's native
  * methods from the Java_ symbols it exports. This file holds the agent's start: the JVMTI
- * environment, the capabilities the other files need, and the VMInit work that the realtime JVM
- * did at start-up.
+ * environment, the capabilities and event callbacks the other files need, and the VMInit work
+ * that the realtime JVM did at start-up.
  */
 #include <string.h>
 #include "rtvm.h"
@@ -49,9 +49,33 @@ static void set_vm_initialized(JNIEnv *env)
 	(*env)->DeleteLocalRef(env, vm);
 }
 
+/* Initializes the named class through the system class loader, as the realtime JVM did at start-up. */
+static void initialize_class(JNIEnv *env, const char *name)
+{
+	jclass loaderClass = (*env)->FindClass(env, "java/lang/ClassLoader");
+	jclass classClass = (*env)->FindClass(env, "java/lang/Class");
+	jmethodID getSystem = (*env)->GetStaticMethodID(env, loaderClass, "getSystemClassLoader",
+			"()Ljava/lang/ClassLoader;");
+	jmethodID forName = (*env)->GetStaticMethodID(env, classClass, "forName",
+			"(Ljava/lang/String;ZLjava/lang/ClassLoader;)Ljava/lang/Class;");
+	jobject loader = (*env)->CallStaticObjectMethod(env, loaderClass, getSystem);
+	if (!(*env)->ExceptionCheck(env)) {
+		jstring className = (*env)->NewStringUTF(env, name);
+		(*env)->CallStaticObjectMethod(env, classClass, forName, className, JNI_TRUE, loader);
+	}
+	if ((*env)->ExceptionCheck(env)) {
+		(*env)->ExceptionDescribe(env);
+	}
+}
+
 static void JNICALL on_vm_init(jvmtiEnv *jvmti, JNIEnv *env, jthread thread)
 {
 	set_vm_initialized(env);
+	rtvm_mem_vm_init(jvmti, env);
+	(*jvmti)->SetEventNotificationMode(jvmti, JVMTI_ENABLE, JVMTI_EVENT_THREAD_START, NULL);
+	(*jvmti)->SetEventNotificationMode(jvmti, JVMTI_ENABLE, JVMTI_EVENT_THREAD_END, NULL);
+	initialize_class(env, "com.ibm.realtime.trace.RealtimeTrace");
+	initialize_class(env, "com.ibm.realtime.RealtimeInitializer");
 }
 
 JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *vm, char *options, void *reserved)
@@ -66,12 +90,23 @@ JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *vm, char *options, void *reserved)
 	caps.can_suspend = 1;
 	caps.can_tag_objects = 1;
 	caps.can_generate_sampled_object_alloc_events = 1;
+	caps.can_generate_breakpoint_events = 1;
+	caps.can_generate_frame_pop_events = 1;
+	caps.can_get_owned_monitor_info = 1;
 	if ((*rtvm_jvmti)->AddCapabilities(rtvm_jvmti, &caps) != JVMTI_ERROR_NONE) {
 		return JNI_ERR;
 	}
+	/* Every thread samples every allocation from its start; memspace.c filters by memory space. */
+	(*rtvm_jvmti)->SetHeapSamplingInterval(rtvm_jvmti, 0);
 	jvmtiEventCallbacks callbacks;
 	memset(&callbacks, 0, sizeof callbacks);
 	callbacks.VMInit = on_vm_init;
+	callbacks.ThreadStart = rtvm_thread_start;
+	callbacks.ThreadEnd = rtvm_thread_end;
+	callbacks.SampledObjectAlloc = rtvm_mem_sampled_alloc;
+	callbacks.ClassPrepare = rtvm_mem_class_prepare;
+	callbacks.Breakpoint = rtvm_mem_breakpoint;
+	callbacks.FramePop = rtvm_mem_frame_pop;
 	(*rtvm_jvmti)->SetEventCallbacks(rtvm_jvmti, &callbacks, sizeof callbacks);
 	(*rtvm_jvmti)->SetEventNotificationMode(rtvm_jvmti, JVMTI_ENABLE, JVMTI_EVENT_VM_INIT, NULL);
 	return JNI_OK;

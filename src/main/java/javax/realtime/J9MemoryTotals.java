@@ -94,7 +94,7 @@ class J9MemoryTotals {
 
 			oldRate = oldHeapRate;
 			long limitPeriod = (oldHeapRate != 0 ? Math.min(period,9223372036854775L/oldHeapRate) : period);
-			setHeapAllocationLimit0(remainingHeap, oldHeapRate, oldHeapTime, period);
+			setHeapAllocationLimit0(remainingHeap, oldHeapRate, oldHeapTime, limitPeriod);
 		}
 	}
 

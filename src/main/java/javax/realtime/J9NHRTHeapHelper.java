@@ -123,7 +123,8 @@ class J9NHRTHeapHelper {
 				}
 			}
 			else {
-				// timerRef stays 0, so runInteraction() passes a null timer to fireHandlersImpl.
+				// timerMemorySpaceRef stays 0, so runInteraction() passes a null timer to
+				// fireHandlersImpl.
 				this.timer=null;
 				timerMemorySpaceRef = 0;
 				timerRef = 0;
@@ -141,9 +142,9 @@ class J9NHRTHeapHelper {
 				ScopedMemory area = (ScopedMemory)MemoryArea.getMemoryAreaFromRef(listMemorySpaceRef);
 				locallist = (J9HandlerList) area.getObjectFromReferenceListAndRemove(listRef);
 			}
-			// A parked timer is told apart from an absent one by timerRef being positive. Only
-			// this check depends on the stored index, not on the field alone.
-			if(timer==null && timerRef>0) { //timer is in scoped memory
+			// A parked timer is told apart from an absent one by its memory space ref, since its
+			// index may be 0.
+			if(timer==null && timerMemorySpaceRef!=0) { //timer is in scoped memory
 				ScopedMemory area = (ScopedMemory)MemoryArea.getMemoryAreaFromRef(timerMemorySpaceRef);
 				localTimer = (Timer) area.getObjectFromReferenceListAndRemove(timerRef);
 			}

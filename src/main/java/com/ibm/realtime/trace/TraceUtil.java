@@ -76,7 +76,7 @@ public class TraceUtil {
     System.out.println("Where options include:");
     System.out.println("\tae print available async event tracepoints");
     System.out.println("\tscopes \tprint available scope tracepoints");
-    System.out.println("\ttimer \tprint available timer tracepoints");
+    System.out.println("\ttimers \tprint available timer tracepoints");
     System.out.println("\tthreads \tprint available thread tracepoints");
   }
   
