@@ -55,23 +55,8 @@ class J9Utils {
 			result.append(value);
 			result.append(" ns");
 		} else {
-			// Comma groups, so 1234567 gives "1,234,567".
-			if (value >= 1000000000) {
-				result.append(value/1000000000);
-				result.append(",");
-				value %= 1000000000;
-			}
-			if (value >= 1000000) {
-				result.append(value/1000000);
-				result.append(",");
-				value %= 1000000;
-			}
-			if (value >= 1000) {
-				result.append(value/1000);
-				result.append(",");
-				value %= 1000;
-			}
-			result.append(value);
+			// Comma groups, so 1234567 gives "1,234,567" and 1002003 gives "1,002,003".
+			result.append(String.format(java.util.Locale.ROOT, "%,d", value));
 		}
 		return result.toString();
 	}
