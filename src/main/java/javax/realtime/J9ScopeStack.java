@@ -253,8 +253,8 @@ class J9ScopeStack {
 
 	private void savePart() {
 		if (savedParts == savedBases.length) {
-			savedBases = java.util.Arrays.copyOf(savedBases, savedParts * 2);
-			savedTopScopes = java.util.Arrays.copyOf(savedTopScopes, savedParts * 2);
+			savedBases = (int[]) grow(savedBases, int.class);
+			savedTopScopes = (long[]) grow(savedTopScopes, long.class);
 		}
 		savedBases[savedParts] = base;
 		savedTopScopes[savedParts] = topScopeRef;
@@ -262,10 +262,21 @@ class J9ScopeStack {
 		base = top;
 	}
 
+	/**
+	 * A copy of array twice as long, allocated in the area that holds this stack, not in the area
+	 * current while the stack grows.
+	 */
+	private Object grow(Object array, Class type) {
+		int length = java.lang.reflect.Array.getLength(array);
+		Object bigger = MemoryArea.getMemoryArea(this).newArray(type, length * 2);
+		System.arraycopy(array, 0, bigger, 0, length);
+		return bigger;
+	}
+
 	private void add(long ref, long scopeRef) {
 		if (top == refs.length) {
-			refs = java.util.Arrays.copyOf(refs, top * 2);
-			topScopes = java.util.Arrays.copyOf(topScopes, top * 2);
+			refs = (long[]) grow(refs, long.class);
+			topScopes = (long[]) grow(topScopes, long.class);
 		}
 		refs[top] = ref;
 		topScopes[top] = scopeRef;
