@@ -364,9 +364,12 @@ static void keep_remove(void)
  * only while that thread runs the logic of an Interruptible: the innermost frame of
  * doInterruptibleRunLogic has a run(AsynchronouslyInterruptedException) frame just above it. A
  * thread that is inside a doInterruptible but not in its logic (before run starts, in
- * interruptAction) keeps the post pending, and a delivery thread retries it every millisecond. A
- * delivered AIE cannot be withdrawn; a pending one is withdrawn by clearAieFromVmThread, replaced
- * by a later post, and dropped once the thread is outside every doInterruptible or has ended.
+ * interruptAction) keeps the post pending, and a delivery thread retries it every millisecond. So
+ * does a thread that holds its threadLock (it is changing its AIE state), and a post to the
+ * calling thread inside a doInterruptible, which the delivery thread throws once the caller has
+ * left interrupt() or enable(). A delivered AIE cannot be withdrawn; a pending one is withdrawn by
+ * clearAieFromVmThread, replaced by a later post, and dropped once the thread is outside every
+ * doInterruptible or has ended.
  */
 #define RUN_LOGIC_SIG "(Ljavax/realtime/AsynchronouslyInterruptedException;Ljavax/realtime/Interruptible;)Ljava/lang/Throwable;"
 #define RUN_SIG "(Ljavax/realtime/AsynchronouslyInterruptedException;)V"
@@ -385,6 +388,7 @@ static pthread_cond_t aie_cond = PTHREAD_COND_INITIALIZER;
 static aie_post *aie_posts;	/* pending posts, under aie_lock */
 static int aie_retrier_started;
 static jmethodID run_logic;	/* AsynchronouslyInterruptedException.doInterruptibleRunLogic */
+static jfieldID thread_lock;	/* RealtimeThread.threadLock */
 
 static int method_is(jmethodID method, const char *name, const char *sig)
 {
@@ -423,14 +427,35 @@ static int aie_where(jthread thread)
 	return where;
 }
 
+/* Whether the suspended thread holds its threadLock. */
+static int aie_holds_lock(JNIEnv *env, jthread thread)
+{
+	jint count = 0;
+	jobject *owned = NULL;
+	jobject lock = (*env)->GetObjectField(env, thread, thread_lock);
+	int holds = 0;
+	if ((*rtvm_jvmti)->GetOwnedMonitorInfo(rtvm_jvmti, thread, &count, &owned) == JVMTI_ERROR_NONE) {
+		for (jint i = 0; i < count; i++) {
+			holds |= (*env)->IsSameObject(env, owned[i], lock);
+			(*env)->DeleteLocalRef(env, owned[i]);
+		}
+		(*rtvm_jvmti)->Deallocate(rtvm_jvmti, (unsigned char *) owned);
+	}
+	(*env)->DeleteLocalRef(env, lock);
+	return holds;
+}
+
 /* Delivers aie to thread if it is in an Interruptible's run; true if the post stays pending. */
-static int aie_try(jthread thread, jobject aie)
+static int aie_try(JNIEnv *env, jthread thread, jobject aie)
 {
 	jvmtiError err = (*rtvm_jvmti)->SuspendThread(rtvm_jvmti, thread);
 	if (err != JVMTI_ERROR_NONE && err != JVMTI_ERROR_THREAD_SUSPENDED) {
 		return 0;
 	}
 	int where = aie_where(thread);
+	if (where == AIE_IN_RUN && aie_holds_lock(env, thread)) {
+		where = AIE_WAITING;
+	}
 	if (where == AIE_IN_RUN) {
 		(*rtvm_jvmti)->StopThread(rtvm_jvmti, thread, aie);
 	}
@@ -476,7 +501,7 @@ static void JNICALL aie_retry_main(jvmtiEnv *jvmti, JNIEnv *env, void *arg)
 		pthread_mutex_lock(&aie_lock);
 		for (aie_post **p = &aie_posts; *p != NULL;) {
 			aie_post *post = *p;
-			if (aie_try(post->thread, post->aie)) {
+			if (aie_try(env, post->thread, post->aie)) {
 				p = &post->next;
 			} else {
 				*p = post->next;
@@ -823,17 +848,21 @@ JNIEXPORT void JNICALL Java_javax_realtime_AsynchronouslyInterruptedException_po
 		jclass cls, jobject rtThread, jobject aie)
 {
 	int start = 0;
-	/* The calling thread finds its own pending AIE through the Java side's checks. */
-	if (rtThread == NULL || is_current(env, rtThread)) {
+	if (rtThread == NULL) {
 		return;
 	}
 	if (run_logic == NULL && (run_logic = (*env)->GetStaticMethodID(env, cls, "doInterruptibleRunLogic",
 			RUN_LOGIC_SIG)) == NULL) {
 		return;
 	}
+	if (thread_lock == NULL && (thread_lock = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, rtThread),
+			"threadLock", "Ljava/lang/Object;")) == NULL) {
+		return;
+	}
+	jboolean self = is_current(env, rtThread);
 	pthread_mutex_lock(&aie_lock);
 	aie_unlink(env, rtThread);
-	if (aie != NULL && aie_try(rtThread, aie)) {
+	if (aie != NULL && (self ? aie_where(rtThread) != AIE_OUTSIDE : aie_try(env, rtThread, aie))) {
 		aie_post *post = malloc(sizeof *post);
 		if (post != NULL) {
 			post->thread = (*env)->NewGlobalRef(env, rtThread);
@@ -851,11 +880,22 @@ JNIEXPORT void JNICALL Java_javax_realtime_AsynchronouslyInterruptedException_po
 	}
 }
 
+/*
+ * Withdraws the pending post. The interrupt that RealtimeThread.interrupt() made with the AIE goes
+ * with it: cleared on the calling thread, or a later sleep or wait ends at once with a plain
+ * InterruptedException.
+ */
 JNIEXPORT void JNICALL Java_javax_realtime_AsynchronouslyInterruptedException_clearAieFromVmThread(JNIEnv *env,
 		jclass cls, jobject rtThread)
 {
+	static jmethodID interrupted;
 	if (rtThread != NULL) {
 		aie_forget(env, rtThread);
+		if (is_current(env, rtThread) && rtvm_class(env, &thread_class, "java/lang/Thread") != NULL
+				&& (interrupted != NULL || (interrupted = (*env)->GetStaticMethodID(env, thread_class,
+				"interrupted", "()Z")) != NULL)) {
+			(*env)->CallStaticBooleanMethod(env, thread_class, interrupted);
+		}
 	}
 }
 
