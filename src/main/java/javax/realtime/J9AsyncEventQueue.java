@@ -105,8 +105,9 @@ class J9AsyncEventQueue {
    *                    using the extended list once the initial queue is full.
    */
   public synchronized void addEventArrival(long deadline, AsyncEventHandler handler) {   
-    // This path never increments count, so count stays at most timers.length here.
     if(count >= timers.length)  {            
+      count++;
+      node = null;
             
       /**
         * This case indicates that the extended Queue will be used. In general,
@@ -179,6 +180,7 @@ class J9AsyncEventQueue {
         if (handler != null) current.timer.removeHandler(handler);
         current.free = true;
         current = current.nextTimer;
+        count--;
       }}
     } else {
       // The head timer is stopped even when count is 0. head and count move only when an arrival

@@ -288,11 +288,12 @@ final class J9TimerThread {
 			while(true) {
 				Timer timer;
 				synchronized(status) {
+					// Checked before an empty queue is waited on, as in runTimerThreadWithoutNanoSleep,
+					// so the thread is a daemon again once its last non-daemon timer has fired.
+					checkDaemonStatus(thread, status);
 					if (null == status.firstTimer) {
 						status.waitForever();
 					}
-					
-					checkDaemonStatus(thread, status);
 
 					Timer.TimerReference timerRef = status.firstTimer;
 					// An empty queue here, for example after an interrupt, sets nanosLeft to 0.
@@ -315,6 +316,8 @@ final class J9TimerThread {
 						AbsoluteTime time = timer.clock.getTime(absTime);
 						long currentNanos = time._J9_convertToNanos();
 						nanosLeft = fireTimeNanos - currentNanos;
+						// sleepUntil measures the realtime clock, so the target is moved onto it.
+						fireTimeNanos = J9RealtimeClock.getFutureTimeNanos(nanosLeft);
 					}
 					if (nanosLeft > 0) {
 						break;
@@ -375,12 +378,13 @@ final class J9TimerThread {
 		}
 
 		/**
-		 * Only flags a change. checkDaemonStatus later flips the setting on the timer thread while
-		 * the status lock is held.
+		 * Called with the status lock held. The timer thread is marked non-daemon at once, so the
+		 * JVM cannot exit before it has woken up to a newly queued non-daemon timer.
 		 */
 		void incNumNonDaemonEntries() {
 			numNonDaemonEntries++;
 			daemonStatusIsWrong = markedAsDaemon;
+			checkDaemonStatus(thread);
 		}
 
 		/**
