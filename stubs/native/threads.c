@@ -522,6 +522,16 @@ static void report(JNIEnv *env, jthrowable *escaped)
 static void run_thread(JNIEnv *env, jthread thread)
 {
 	jthrowable escaped = NULL;
+	jvmtiThreadInfo info;
+	/* HotSpot names the OS thread (15 bytes) only just before the run() that this hook replaces. */
+	if ((*rtvm_jvmti)->GetThreadInfo(rtvm_jvmti, thread, &info) == JVMTI_ERROR_NONE) {
+		char name[16];
+		snprintf(name, sizeof name, "%s", info.name);
+		pthread_setname_np(pthread_self(), name);
+		(*rtvm_jvmti)->Deallocate(rtvm_jvmti, (unsigned char *) info.name);
+		(*env)->DeleteLocalRef(env, info.thread_group);
+		(*env)->DeleteLocalRef(env, info.context_class_loader);
+	}
 	(*env)->CallVoidMethod(env, thread, ids.runImpl);
 	report(env, &escaped);
 	(*env)->CallVoidMethod(env, thread, ids.threadCleanup);

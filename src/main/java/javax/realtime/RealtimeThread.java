@@ -911,7 +911,9 @@ public class RealtimeThread extends Thread implements Schedulable
             }
         }
 
-        if (periodicToAperiodicCheck(releaseparameters))
+        // A thread that has not yet started its periodic timer (not started, or no
+        // waitForNextPeriod since it became periodic) has nothing to remove.
+        if (periodicToAperiodicCheck(releaseparameters) && timer != null && timer.isPeriodicThreadTimer())
         {
             // When changing from periodic to aperiodic, the periodic timer is removed under its
             // lock. A pending deadline is carried into a new aperiodic timer; nextDeadline -1
