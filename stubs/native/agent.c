@@ -76,12 +76,6 @@ static void JNICALL on_vm_init(jvmtiEnv *jvmti, JNIEnv *env, jthread thread)
 	(*jvmti)->SetEventNotificationMode(jvmti, JVMTI_ENABLE, JVMTI_EVENT_THREAD_END, NULL);
 	initialize_class(env, "com.ibm.realtime.trace.RealtimeTrace");
 	initialize_class(env, "com.ibm.realtime.RealtimeInitializer");
-	/*
-	 * The timer threads' class: its initializer builds a NoHeapRealtimeThread. A RealtimeThread
-	 * that initialized it later would fail, since its scope stack, not the immortal memory that
-	 * is current in static initializers, names the area of the parameters it allocates.
-	 */
-	initialize_class(env, "javax.realtime.J9TimerThread");
 }
 
 JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *vm, char *options, void *reserved)
