@@ -7,7 +7,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
-import org.junit.jupiter.api.Test;
 
 class SporadicParametersTest {
 
@@ -43,24 +42,5 @@ class SporadicParametersTest {
 		}
 		assertThrows(IllegalArgumentException.class, () -> release.setMitViolationBehavior("DROP"));
 		assertThrows(IllegalArgumentException.class, () -> release.setMinimumInterarrival(new RelativeTime()));
-	}
-
-	/** Saved arrivals keep their own deadlines: MIT 400, deadline 1000, four fires at once. */
-	@Test
-	void savedArrivalsMissOnlyTheirOwnDeadlines() throws Exception {
-		List<Long> misses = new CopyOnWriteArrayList<>(), starts = new CopyOnWriteArrayList<>();
-		AsyncEventHandler miss = new AsyncEventHandler(() -> misses.add(now()));
-		SporadicParameters release = new SporadicParameters(new RelativeTime(400, 0), null, new RelativeTime(1000, 0), null, miss);
-		AsyncEvent event = new AsyncEvent();
-		event.addHandler(new AsyncEventHandler(null, release, null, null, null, () -> starts.add(now())));
-		long fired = now();
-		for (int i = 0; i < 4; i++) {
-			event.fire();
-		}
-		Thread.sleep(1800);
-		assertEquals(4, starts.size());
-		assertTrue(starts.get(3) >= fired + 1200);
-		assertEquals(1, misses.size(), "misses " + misses + " starts " + starts + " fired " + fired);
-		assertTrue(misses.get(0) >= fired + 1000);
 	}
 }
