@@ -711,12 +711,16 @@ public class RealtimeThread extends Thread implements Schedulable
         {
             descheduled = false;
             // Under timer.lock, a thread already blocked for a release has its backlog of pending
-            // releases dropped to zero.
-            synchronized (timer.lock)
+            // releases dropped to zero. A thread whose periodic timer has not started yet has no
+            // backlog.
+            if (timer != null)
             {
-                if (blockedForReleaseEvent)
+                synchronized (timer.lock)
                 {
-                    pendingReleases = 0;
+                    if (blockedForReleaseEvent)
+                    {
+                        pendingReleases = 0;
+                    }
                 }
             }
         }

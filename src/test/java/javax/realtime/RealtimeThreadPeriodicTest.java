@@ -61,6 +61,8 @@ class RealtimeThreadPeriodicTest {
 				}
 			}
 		};
+		t.deschedulePeriodic();
+		t.schedulePeriodic(); // before start: no periodic timer yet
 		t.start();
 		while (releases.isEmpty()) {
 			Thread.sleep(1);
