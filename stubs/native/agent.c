@@ -72,8 +72,6 @@ static void JNICALL on_vm_init(jvmtiEnv *jvmti, JNIEnv *env, jthread thread)
 {
 	set_vm_initialized(env);
 	rtvm_mem_vm_init(jvmti, env);
-	(*jvmti)->SetEventNotificationMode(jvmti, JVMTI_ENABLE, JVMTI_EVENT_THREAD_START, NULL);
-	(*jvmti)->SetEventNotificationMode(jvmti, JVMTI_ENABLE, JVMTI_EVENT_THREAD_END, NULL);
 	initialize_class(env, "com.ibm.realtime.trace.RealtimeTrace");
 	initialize_class(env, "com.ibm.realtime.RealtimeInitializer");
 }
@@ -93,6 +91,8 @@ JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *vm, char *options, void *reserved)
 	caps.can_generate_breakpoint_events = 1;
 	caps.can_generate_frame_pop_events = 1;
 	caps.can_get_owned_monitor_info = 1;
+	/* ThreadStart from the start phase on, so the threads HotSpot starts early get a record too. */
+	caps.can_generate_early_vmstart = 1;
 	if ((*rtvm_jvmti)->AddCapabilities(rtvm_jvmti, &caps) != JVMTI_ERROR_NONE) {
 		return JNI_ERR;
 	}
@@ -109,5 +109,7 @@ JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *vm, char *options, void *reserved)
 	callbacks.FramePop = rtvm_mem_frame_pop;
 	(*rtvm_jvmti)->SetEventCallbacks(rtvm_jvmti, &callbacks, sizeof callbacks);
 	(*rtvm_jvmti)->SetEventNotificationMode(rtvm_jvmti, JVMTI_ENABLE, JVMTI_EVENT_VM_INIT, NULL);
+	(*rtvm_jvmti)->SetEventNotificationMode(rtvm_jvmti, JVMTI_ENABLE, JVMTI_EVENT_THREAD_START, NULL);
+	(*rtvm_jvmti)->SetEventNotificationMode(rtvm_jvmti, JVMTI_ENABLE, JVMTI_EVENT_THREAD_END, NULL);
 	return JNI_OK;
 }

@@ -184,7 +184,7 @@ static thread_rec *new_rec(void)
 	return rec;
 }
 
-/* Gives the calling thread a record if it has none: the main thread and threads older than VMInit. */
+/* Gives the calling thread a record if it has none: the main thread and attached native threads. */
 static void ensure_own_rec(void)
 {
 	thread_rec *rec = NULL;
@@ -819,37 +819,13 @@ JNIEXPORT void JNICALL Java_javax_realtime_PriorityParameters_updateThreadPriori
 }
 
 /*
- * Called when this object is shared. A thread that changes the priority of the parameters it runs
- * with, while other live threads run with the same object, changes its own priority only: it is
- * returned, and setPriority moves it to a copy with the new value, as the RealtimeThread
- * constructor gives each new thread its own clone. Otherwise null: the object changes for all.
+ * Called when this object is shared: null, so the change is made to the object and every live
+ * thread that holds it takes the new priority (updateThreadPriorities), the caller included.
  */
 JNIEXPORT jobject JNICALL Java_javax_realtime_PriorityParameters_setPriorityForSingleThread(JNIEnv *env,
 		jobject self, jobject type)
 {
-	jint count, others = 0;
-	jthread current = NULL;
-	if (!__atomic_load_n(&ids.rt, __ATOMIC_ACQUIRE)) {
-		return NULL;
-	}
-	(*rtvm_jvmti)->GetCurrentThread(rtvm_jvmti, &current);
-	if (!(*env)->IsInstanceOf(env, current, ids.rt) || (type != NULL && !(*env)->IsInstanceOf(env, current, type))) {
-		return NULL;
-	}
-	jobject own = (*env)->GetObjectField(env, current, ids.schedulingParms);
-	if (!(*env)->IsSameObject(env, own, self)) {
-		return NULL;
-	}
-	jthread *threads = live_threads(env, &count);
-	for (jint i = 0; i < count; i++) {
-		if (!(*env)->IsSameObject(env, threads[i], current) && (*env)->IsInstanceOf(env, threads[i], ids.rt)) {
-			jobject sp = (*env)->GetObjectField(env, threads[i], ids.schedulingParms);
-			others += (*env)->IsSameObject(env, sp, self);
-			(*env)->DeleteLocalRef(env, sp);
-		}
-	}
-	free_threads(env, threads, count);
-	return others > 0 ? current : NULL;
+	return NULL;
 }
 
 /* javax.realtime.AsynchronouslyInterruptedException */

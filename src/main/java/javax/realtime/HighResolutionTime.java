@@ -127,23 +127,50 @@ public abstract class HighResolutionTime implements Comparable, Cloneable {
 
     /**
      * Adds millis and nanos into tempMillis and tempNanos.
-     * @throws IllegalArgumentException if the sum overflows
+     * @throws IllegalArgumentException if the sum is out of range
      */
     void _J9_safeAdd(long millis, int nanos) {
-        long nanoSum = (long) tempNanos + nanos;
-        normalizeIntoTemps(checkedAdd(tempMillis, checkedAdd(millis, nanoSum / NANOS_PER_MILLI)),
-            (int) (nanoSum % NANOS_PER_MILLI));
+        sumIntoTemps(millis, (long) tempNanos + nanos, false);
     }
 
     /**
      * Subtracts millis and nanos from tempMillis and tempNanos.
-     * @throws IllegalArgumentException if the difference overflows
+     * @throws IllegalArgumentException if the difference is out of range
      */
     void _J9_safeSubtract(long millis, int nanos) {
-        long nanoDifference = (long) tempNanos - nanos;
-        normalizeIntoTemps(
-            checkedSubtract(tempMillis, checkedSubtract(millis, nanoDifference / NANOS_PER_MILLI)),
-            (int) (nanoDifference % NANOS_PER_MILLI));
+        sumIntoTemps(millis, (long) tempNanos - nanos, true);
+    }
+
+    /**
+     * tempMillis plus (or minus) millis, plus nanos, into the temps. The nanoseconds are carried
+     * first, and a millisecond is lent to them when that brings the milliseconds back into range,
+     * so only a result that is out of range is refused: Long.MAX_VALUE ms plus 1 ms less 1 ns
+     * fits.
+     */
+    private void sumIntoTemps(long millis, long nanos, boolean subtract) {
+        long carry = nanos / NANOS_PER_MILLI;
+        int rest = (int) (nanos % NANOS_PER_MILLI);
+        long sum;
+        try {
+            sum = sum(tempMillis, millis, carry, subtract);
+        } catch (IllegalArgumentException e) {
+            int lend = Integer.signum(rest);
+            if (lend == 0)
+                throw e;
+            sum = sum(tempMillis, millis, carry + lend, subtract);
+            rest -= lend * NANOS_PER_MILLI;
+        }
+        normalizeIntoTemps(sum, rest);
+    }
+
+    /**
+     * a plus (or minus) b, plus the small c, refused only when the result is out of range: two
+     * terms of opposite signs, which cannot overflow, are combined first.
+     */
+    private static long sum(long a, long b, long c, boolean subtract) {
+        if ((a ^ c) < 0)
+            return subtract ? checkedSubtract(a + c, b) : checkedAdd(a + c, b);
+        return checkedAdd(a, subtract ? checkedSubtract(c, b) : checkedAdd(c, b));
     }
 
     /**

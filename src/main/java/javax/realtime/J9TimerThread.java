@@ -263,12 +263,18 @@ final class J9TimerThread {
 		long waitLeadTime = longTime;
 		long nanosLeft = 0;
 		long fireTimeNanos = 0;
+		// The head of the queue that nanosLeft was worked out for, and its fire time then.
+		Timer.TimerReference head = null;
+		long headFireTime = 0;
 		while(!status.stopThread) {
 			if (nanosLeft > waitLeadTime) {
 				// The timer fires a ways in the future, so wait for it to get
-				// close to firing.
+				// close to firing. A timer queued at the head since nanosLeft was worked out
+				// found no one waiting to wake, so the wait does not start then.
 				synchronized(status) {
-					status.waitInterruptable(nanosLeft - waitLeadTime);
+					if (status.firstTimer == head && head.getTimer().fireTime == headFireTime) {
+						status.waitInterruptable(nanosLeft - waitLeadTime);
+					}
 				}
 				if (status.stopThread) {
 					return;
@@ -304,6 +310,8 @@ final class J9TimerThread {
 					} else {
 						timer = timerRef.getTimer();
 					}
+					head = timerRef;
+					headFireTime = timer.fireTime;
 					// fireTimeNanos already has the latency taken off and is the target of
 					// sleepUntil.
 					fireTimeNanos = timer.fireTime;

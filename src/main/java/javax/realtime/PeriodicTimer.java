@@ -137,8 +137,14 @@ public class PeriodicTimer extends Timer
     }
 
 	void _J9_fireTimerInternal() {
-        if (enabled)
-            handlerList.fireHandlers(this);
+        // Handlers that refuse the arrival do not keep the timer from being requeued.
+        if (enabled) {
+            try {
+                handlerList.fireHandlers(this);
+            } catch (MITViolationException e) {
+            } catch (ArrivalTimeQueueOverflowException e) {
+            }
+        }
 
         // The next fire time is the previous scheduled one plus the interval, not the current
         // time, so a late firing does not shift later ones. A timer that fires once ends inactive

@@ -697,11 +697,16 @@ public abstract class Timer
   
   /**
    * A firing always leaves the timer inactive. A disabled timer consumes the firing without
-   * releasing its handlers.
+   * releasing its handlers. MIT or queue-overflow exceptions of handlers that refuse the arrival
+   * are dropped, as in J9PeriodicThreadTimer.
    */
   void _J9_fireTimerInternal() {
     if (enabled) {
-      handlerList.fireHandlers(this);
+      try {
+        handlerList.fireHandlers(this);
+      } catch (MITViolationException e) {
+      } catch (ArrivalTimeQueueOverflowException e) {
+      }
       enabled = false;
     }
     active = false;

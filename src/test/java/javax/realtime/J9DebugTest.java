@@ -40,6 +40,9 @@ class J9DebugTest {
 		// A threshold option given last, with no value, stays off.
 		out = StartupTest.run(Periodic.class, "-DJ9RT_DEBUG=bogus:tracePeriodicThread:traceSleepOverruns");
 		assertTrue(out.contains("Checkpoints") && !out.contains("overrun"), out);
+		// A malformed threshold is reported, and the rest of the start-up still runs.
+		out = StartupTest.run(Periodic.class, "-DJ9RT_DEBUG=traceSleepOverruns=abc");
+		assertTrue(out.contains("NumberFormatException") && !out.contains("MemoryAccessError"), out);
 	}
 
 	/** A periodic thread that waits for four releases. */

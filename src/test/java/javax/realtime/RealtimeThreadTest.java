@@ -140,16 +140,16 @@ class RealtimeThreadTest {
 			assertEquals(8, nice(a));
 			assertEquals(5, nice(b));
 			assertTrue(b.getPriority() <= Thread.MAX_PRIORITY);
-			// A thread changing parameters it shares with another live thread moves alone.
+			// A thread changing parameters it shares with another live thread moves every holder.
 			inRealtimeThread(() -> {
 				RealtimeThread self = RealtimeThread.currentRealtimeThread();
 				self.setSchedulingParameters(shared);
 				shared.setPriority(14);
-				assertEquals(14, ((PriorityParameters) self.getSchedulingParameters()).getPriority());
+				assertSame(shared, self.getSchedulingParameters());
 				assertEquals(6, nice(self));
 			});
-			assertEquals(15, shared.getPriority());
-			assertEquals(5, nice(b));
+			assertEquals(14, shared.getPriority());
+			assertEquals(6, nice(b));
 		} finally {
 			stop.countDown();
 		}

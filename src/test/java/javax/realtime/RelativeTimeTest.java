@@ -43,6 +43,10 @@ class RelativeTimeTest {
 		assertThrows(IllegalArgumentException.class, () -> new RelativeTime(Long.MAX_VALUE, 1000000));
 		assertThrows(IllegalArgumentException.class, () -> new RelativeTime(Long.MAX_VALUE, 0).add(0, 1000000));
 		assertThrows(IllegalArgumentException.class, () -> new RelativeTime(Long.MIN_VALUE, 0).subtract(new RelativeTime(1, 0)));
+		// A millisecond sum past the range that the nanoseconds bring back is no overflow.
+		assertEquals(new RelativeTime(Long.MAX_VALUE, 999999), new RelativeTime(Long.MAX_VALUE, 0).add(1, -1));
+		assertEquals(new RelativeTime(Long.MIN_VALUE, -999999), new RelativeTime(Long.MIN_VALUE, 0).subtract(new RelativeTime(1, -1)));
+		assertEquals(new RelativeTime(Long.MAX_VALUE - 5, 0), new RelativeTime(-10, 0).add(Long.MAX_VALUE, 5000000));
 	}
 
 	@Test

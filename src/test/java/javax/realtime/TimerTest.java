@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.management.ManagementFactory;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
 
@@ -132,6 +134,52 @@ class TimerTest {
 		}
 		timer.setInterval(null);
 		assertTrue(timer.createReleaseParameters() instanceof AperiodicParameters);
+	}
+
+	/** MIT violations of a handler that refuses its arrivals are dropped by the timer thread. */
+	@Test
+	void refusedArrivalsLeaveTheTimersRunning() throws Exception {
+		SporadicParameters mit = new SporadicParameters(new RelativeTime(1000000, 0));
+		mit.setMitViolationBehavior(SporadicParameters.mitViolationExcept);
+		AsyncEventHandler refusing = new AsyncEventHandler();
+		refusing.setReleaseParameters(mit);
+		PeriodicTimer periodic = new PeriodicTimer(null, new RelativeTime(100, 0), refusing);
+		periodic.start();
+		Thread.sleep(350);
+		long next = periodic.getFireTime().getMilliseconds();
+		new OneShotTimer(new RelativeTime(10, 0), refusing).start();
+		List<Long> times = new CopyOnWriteArrayList<>();
+		CountDownLatch done = new CountDownLatch(1);
+		new OneShotTimer(new RelativeTime(100, 0), recording(times, done)).start();
+		AsyncEventTest.await(done);
+		assertTrue(periodic.getFireTime().getMilliseconds() > next, "the periodic timer is requeued");
+		assertTimeoutPreemptively(Duration.ofSeconds(10), periodic::destroy);
+	}
+
+	/** A timer queued at the head while the timer thread works out its wait is not waited past. */
+	@Test
+	void timerQueuedWhileTheWaitIsWorkedOutFiresOnTime() throws Exception {
+		AtomicReference<OneShotTimer> near = new AtomicReference<>();
+		// The clock's timer thread reads it while it works out the wait for the head, and the
+		// clock queues a nearer timer just then.
+		Clock clock = new AheadClock() {
+			public AbsoluteTime getTime(AbsoluteTime dest) {
+				OneShotTimer queued = Thread.currentThread().getName().equals("RTTimer") ? near.getAndSet(null) : null;
+				if (queued != null) {
+					queued.start();
+				}
+				return super.getTime(dest);
+			}
+		};
+		List<Long> times = new CopyOnWriteArrayList<>();
+		CountDownLatch done = new CountDownLatch(1);
+		near.set(new OneShotTimer(new RelativeTime(50, 0, clock), recording(times, done)));
+		long start = now();
+		OneShotTimer far = new OneShotTimer(new RelativeTime(5000, 0, clock), new AsyncEventHandler());
+		far.start();
+		AsyncEventTest.await(done);
+		far.destroy();
+		assertTrue(times.get(0) < start + 2500, "fired after " + (times.get(0) - start) + " ms");
 	}
 
 	@Test

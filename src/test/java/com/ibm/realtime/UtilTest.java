@@ -79,6 +79,10 @@ public class UtilTest {
 		long mine = Util.bindJavaThreads(1);
 		try {
 			assertEquals("0", cpus(other));
+			// Threads that started before the stand-in's start-up are bound too.
+			Thread finalizer = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Finalizer"))
+					.findFirst().get();
+			assertEquals("0", cpus(finalizer));
 			Thread later = parked(release);
 			assertEquals("0", cpus(later));
 		} finally {
