@@ -32,6 +32,10 @@ final class J9ServerThread implements Runnable {
 	private J9ServerThreadPoolCounter counter;
 	private boolean woken;
 	private boolean terminate;
+	/**
+	 * True while the server holds the areas it entered to serve after a park.
+	 */
+	private boolean entered;
 
 	/**
 	 * A server for handler, created in the handler's creation context.
@@ -131,6 +135,8 @@ final class J9ServerThread implements Runnable {
 			serve(handler != null ? handler : thread.handler);
 			handler = null;
 		} while (parkAfterServing());
+		// A server its pool refused ends without parking; one that parked has nothing left here.
+		leaveScope();
 	}
 
 	/**
@@ -151,34 +157,57 @@ final class J9ServerThread implements Runnable {
 
 	/**
 	 * A bound server parks for its handler's next release. A pool server is returned to a neutral
-	 * state and to its pool first. Returns false when the thread is to end.
+	 * state and to its pool first, while its scope is still current, which a scope's pool needs to
+	 * be made. Returns false when the thread is to end.
 	 */
 	private boolean parkAfterServing() {
 		AsyncEventHandler handler = thread.handler;
 		if (handler == null || !handler.isBoundHandler()) {
 			thread._J9_initializeState(idleParameters);
-			synchronized (this) {
-				return returnToPool() && park();
-			}
+			return returnToPool() && park();
 		}
-		synchronized (this) {
-			return park();
-		}
+		return park();
 	}
 
 	/**
-	 * Called with this object's monitor held.
+	 * A parked server holds none of the scopes it was made in, so they can be finalized (which
+	 * ends it) and reset while it waits; woken to serve, it enters them again.
 	 */
 	private boolean park() {
-		while (!woken) {
-			try {
-				wait();
-			} catch (InterruptedException e) {
-				// keep waiting
+		leaveScope();
+		synchronized (this) {
+			while (!woken) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+					// keep waiting
+				}
+			}
+			woken = false;
+			if (terminate) {
+				return false;
 			}
 		}
-		woken = false;
-		return !terminate;
+		if (thread.fromScope) {
+			ScopedMemory.enterAllAreas(thread.fromRef);
+			entered = true;
+		}
+		return true;
+	}
+
+	/**
+	 * The first time, the server pops the areas its start counted, as threadCleanup does for other
+	 * threads, so the reset of the scope it was made in waits for the thread's end; later it exits
+	 * the areas it entered to serve. Called with nothing held, it does nothing: the popped stack
+	 * keeps only its base.
+	 */
+	private void leaveScope() {
+		if (entered) {
+			entered = false;
+			ScopedMemory.exitAllAreas(thread.fromRef);
+		} else {
+			thread.popStackAreas();
+		}
 	}
 
 	private boolean returnToPool() {

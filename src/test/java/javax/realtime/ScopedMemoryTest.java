@@ -5,6 +5,11 @@ import static javax.realtime.MemoryAreaTest.current;
 import static javax.realtime.MemoryAreaTest.inRealtimeThread;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.jupiter.api.Test;
 
 class ScopedMemoryTest {
@@ -81,6 +86,41 @@ class ScopedMemoryTest {
 			}));
 		});
 		assertThrows(IllegalThreadStateException.class, () -> outer.enter(() -> {}));
+	}
+
+	@Test
+	void scopeWithServerThreadsIsReclaimedWhenTheLastThreadLeaves() throws InterruptedException {
+		LTMemory scope = new LTMemory(1 << 16);
+		AsyncEvent event = new AsyncEvent();
+		List<Thread> servers = new CopyOnWriteArrayList<>();
+		Semaphore runs = new Semaphore(0);
+		inRealtimeThread(() -> scope.enter(() -> {
+			AsyncEventHandler handler = new AsyncEventHandler(() -> {
+				servers.add(Thread.currentThread());
+				runs.release();
+			});
+			event.addHandler(handler);
+			// The second release takes the server parked in the scope's pool after the first.
+			for (int i = 0; i < 2; i++) {
+				event.fire();
+				try {
+					assertTrue(runs.tryAcquire(20, TimeUnit.SECONDS));
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					fail(e);
+				}
+			}
+			event.removeHandler(handler);
+			servers.add(new BoundAsyncEventHandler().boundServer.thread);
+		}));
+		assertEquals(0, scope.getReferenceCount());
+		assertEquals(0, scope.memoryConsumed());
+		assertEquals(3, servers.size());
+		assertSame(servers.get(0), servers.get(1));
+		for (Thread server : servers) {
+			server.join(20000);
+			assertFalse(server.isAlive());
+		}
 	}
 
 	@Test
