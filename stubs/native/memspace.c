@@ -7,7 +7,16 @@
  * three lock objects; its ref is the record's address. Each thread has a current space (the heap
  * until it activates another). JVMTI SampledObjectAlloc, posted for every allocation, tags each
  * object allocated while a non-heap space is current with that space's ref, adds its size to the
- * space's consumed bytes, and charges the thread's allocation budgets (J9MemoryTotals).
+ * space's consumed bytes, and charges the thread's allocation budgets (J9MemoryTotals). HotSpot
+ * posts the event once the object is made: an object that does not fit in the space or in a
+ * budget is refused by leaving an OutOfMemoryError pending in the callback, which the allocating
+ * thread receives at that allocation (checked on 17 in interpreted and compiled code, reflection
+ * and multi-dimensional arrays), and it is neither tagged nor counted.
+ *
+ * The objects of a scope whose class overrides finalize() are finalized by finalizeObjects: HotSpot
+ * registers each with a java.lang.ref.Finalizer, made right after it on the same thread, and the
+ * callback keeps that Finalizer; its runFinalizer runs the finalize() once and unlinks it, so that
+ * HotSpot's finalizer thread does not run it again.
  *
  * The event is on for all threads from VMInit, with sampling interval 0, and filtered here.
  * Enabling it per thread only while needed loses objects on 17 (measured: 10% to 60% of 100000
@@ -22,11 +31,20 @@
  *
  * Static initializers run with immortal memory current, as on the realtime JVM: a breakpoint at
  * the start of every <clinit> switches the thread to immortal memory, and the <clinit> frame's
- * FramePop switches it back.
+ * FramePop switches it back; the thread's budgets are not charged meanwhile. Class loading
+ * (ClassLoader.loadClass) and the linking of call sites and constants (MethodHandleNatives), which
+ * HotSpot runs in Java on the program's thread, are hooked the same way: their objects are tagged
+ * with the current space, but neither counted nor refused, since a failed link stays failed. The
+ * natives of a class are bound when it is prepared, since HotSpot's lookup at the first call
+ * allocates in the current space.
  */
+#define _GNU_SOURCE
+#include <ctype.h>
+#include <dlfcn.h>
 #include <pthread.h>
 #include <stddef.h>
 #include <stdint.h>
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <time.h>
@@ -49,6 +67,8 @@ typedef struct space {
 	jboolean fullyFinalized, destroyAfterFinalize;
 	jobject area, portal, internalPortal;   /* global refs or NULL, swapped under slots */
 	jobject resetLock, finLock, rcLock;     /* global refs to plain java.lang.Object monitors */
+	jobject *finalizers;                    /* global refs to the Finalizers of a scope's objects */
+	int finalizerCount, finalizerCapacity;  /* under slots */
 	pthread_mutex_t slots;                  /* never held across a Java call */
 } space_t;
 
@@ -61,21 +81,28 @@ static __thread int quiet;
 
 /*
  * The calling thread's allocation budgets (remaining bytes, -1 = no limit), set through
- * J9MemoryTotals and charged by the allocation callback. They never go below 0: the realtime
- * JVM refused an allocation past a limit, and here nothing is refused.
+ * J9MemoryTotals and charged by the allocation callback, which refuses an allocation past the
+ * immortal or current limit as the realtime JVM did. A thread starts with no limit (UNSET), and
+ * the first setter call answers 0: J9MemoryTotals starts from 0 as the previous value, so that
+ * nothing is counted as used. The heap-rate budget only counts, and stops at 0.
  */
-static __thread jlong immortal_left = -1, current_left = -1;
+#define UNSET (-2)
+static __thread jlong immortal_left = UNSET, current_left = UNSET;
 static __thread struct heap_rate {
 	jlong left, rate, time, period;     /* rate in bytes per second, time and period in ms */
 } heap_rate = { -1, -1, 0, 0 };
 
-/* Saved spaces of the <clinit> frames running on this thread, innermost last. */
+/* Saved spaces of the <clinit> and linking frames running on this thread, innermost last. */
 static __thread space_t **clinit_saved;
-static __thread int clinit_depth, clinit_capacity;
+static __thread int clinit_depth, clinit_capacity, linking_depth;
 
-static jclass object_class, runtime_class;
+static jclass object_class, runtime_class, finalizer_class;
 static jmethodID object_init, object_wait, object_notify_all;
 static jmethodID runtime_get, runtime_total, runtime_free, runtime_max;
+static jmethodID run_finalizer;
+static jmethodID linking[16];   /* the JDK methods that load classes and link for HotSpot */
+static int linking_count;
+static jobject lang_access;     /* the JavaLangAccess that Finalizer.runFinalizer takes */
 
 static jlong ref_of(space_t *s)
 {
@@ -208,10 +235,51 @@ static jlong now_millis(void)
 	return (jlong) now.tv_sec * 1000 + now.tv_nsec / 1000000;
 }
 
+static int fits(jlong left, jlong size)
+{
+	return left < 0 || size <= left;
+}
+
 static void charge(jlong *left, jlong size)
 {
-	if (*left != -1) {
+	if (*left >= 0) {
 		*left = *left > size ? *left - size : 0;
+	}
+}
+
+/* Adds size to the space's consumed bytes if it fits in the space's size. */
+static int take(space_t *s, jlong size)
+{
+	jlong used = __atomic_load_n(&s->consumed, __ATOMIC_RELAXED);
+	do {
+		if (size > s->size - used) {
+			return 0;
+		}
+	} while (!__atomic_compare_exchange_n(&s->consumed, &used, used + size, 1, __ATOMIC_RELAXED,
+			__ATOMIC_RELAXED));
+	return 1;
+}
+
+/* Keeps a global ref to the Finalizer of an object allocated in the space. */
+static void add_finalizer(JNIEnv *env, space_t *s, jobject finalizer)
+{
+	jobject global = (*env)->NewGlobalRef(env, finalizer);
+	pthread_mutex_lock(&s->slots);
+	if (s->finalizerCount == s->finalizerCapacity) {
+		int capacity = s->finalizerCapacity == 0 ? 8 : s->finalizerCapacity * 2;
+		jobject *grown = realloc(s->finalizers, capacity * sizeof *grown);
+		if (grown != NULL) {
+			s->finalizers = grown;
+			s->finalizerCapacity = capacity;
+		}
+	}
+	if (s->finalizerCount < s->finalizerCapacity) {
+		s->finalizers[s->finalizerCount++] = global;
+		global = NULL;
+	}
+	pthread_mutex_unlock(&s->slots);
+	if (global != NULL) {
+		(*env)->DeleteGlobalRef(env, global);
 	}
 }
 
@@ -260,16 +328,38 @@ void JNICALL rtvm_mem_sampled_alloc(jvmtiEnv *jvmti, JNIEnv *env, jthread thread
 	if (quiet) {
 		return;
 	}
-	charge(&current_left, size);
+	if (s != NULL && s != immortal_space && (*env)->IsSameObject(env, klass, finalizer_class)) {
+		/* The JVM's record of the object just made here, not one of the program's objects. */
+		add_finalizer(env, s, object);
+		return;
+	}
+	if (linking_depth > 0) {
+		if (s != NULL) {
+			(*jvmti)->SetTag(jvmti, object, ref_of(s));
+		}
+		return;
+	}
+	int budgeted = clinit_depth == 0;
+	const char *refused = budgeted && (!fits(current_left, size)
+			|| (s == immortal_space && !fits(immortal_left, size))) ? "allocation budget exceeded"
+			: s != NULL && !take(s, size) ? "memory area full" : NULL;
+	if (refused != NULL) {
+		quiet++;
+		rtvm_throw(env, "java/lang/OutOfMemoryError", refused);
+		quiet--;
+		return;
+	}
+	if (budgeted) {
+		charge(&current_left, size);
+		if (s == immortal_space) {
+			charge(&immortal_left, size);
+		}
+	}
 	if (s == NULL) {
 		charge_heap_rate(size);
 		return;
 	}
 	(*jvmti)->SetTag(jvmti, object, ref_of(s));
-	__atomic_add_fetch(&s->consumed, size, __ATOMIC_RELAXED);
-	if (s == immortal_space) {
-		charge(&immortal_left, size);
-	}
 }
 
 /* Sets a breakpoint at the start of the class's static initializer, if it has one. */
@@ -295,12 +385,106 @@ static void hook_clinit(jvmtiEnv *jvmti, jclass klass)
 	(*jvmti)->Deallocate(jvmti, (unsigned char *) methods);
 }
 
+/* Appends the JNI short-name form of text up to end (class or method name) to symbol. */
+static size_t mangle(char *symbol, size_t length, size_t capacity, const char *text, char end)
+{
+	for (; *text != end && *text != '\0' && length + 8 < capacity; text++) {
+		unsigned char c = *text;
+		if (isalnum(c) || c == '/') {
+			symbol[length++] = c == '/' ? '_' : c;
+		} else {
+			length += snprintf(symbol + length, capacity - length, c == '_' ? "_1" : "_0%04x", c);
+		}
+	}
+	symbol[length] = '\0';
+	return length;
+}
+
+/*
+ * Binds the class's native methods to this library's Java_ functions of their short names.
+ * HotSpot would link each at its first call through ClassLoader.findNative, which allocates in
+ * the caller's current area and fails when that area is full.
+ */
+static void bind_natives(jvmtiEnv *jvmti, JNIEnv *env, jclass klass)
+{
+	static void *self;
+	jint count;
+	jmethodID *methods;
+	char *classSig = NULL;
+	Dl_info info;
+	if (self == NULL && dladdr((void *) bind_natives, &info) != 0) {
+		self = dlopen(info.dli_fname, RTLD_LAZY | RTLD_NOLOAD);
+	}
+	if (self == NULL || (*jvmti)->GetClassMethods(jvmti, klass, &count, &methods) != JVMTI_ERROR_NONE) {
+		return;
+	}
+	for (jint i = 0; i < count; i++) {
+		jboolean isNative;
+		char *name, *sig, symbol[512];
+		if ((*jvmti)->IsMethodNative(jvmti, methods[i], &isNative) != JVMTI_ERROR_NONE || !isNative
+				|| (classSig == NULL && (*jvmti)->GetClassSignature(jvmti, klass, &classSig, NULL)
+						!= JVMTI_ERROR_NONE)
+				|| (*jvmti)->GetMethodName(jvmti, methods[i], &name, &sig, NULL) != JVMTI_ERROR_NONE) {
+			continue;
+		}
+		size_t length = mangle(symbol, snprintf(symbol, sizeof symbol, "Java_"), sizeof symbol, classSig + 1, ';');
+		mangle(symbol, mangle(symbol, length, sizeof symbol, "/", '\0'), sizeof symbol, name, '\0');
+		JNINativeMethod method = { name, sig, dlsym(self, symbol) };
+		if (method.fnPtr != NULL) {
+			(*env)->RegisterNatives(env, klass, &method, 1);
+		}
+		(*jvmti)->Deallocate(jvmti, (unsigned char *) name);
+		(*jvmti)->Deallocate(jvmti, (unsigned char *) sig);
+	}
+	(*jvmti)->Deallocate(jvmti, (unsigned char *) classSig);
+	(*jvmti)->Deallocate(jvmti, (unsigned char *) methods);
+}
+
 void JNICALL rtvm_mem_class_prepare(jvmtiEnv *jvmti, JNIEnv *env, jthread thread, jclass klass)
 {
 	hook_clinit(jvmti, klass);
+	bind_natives(jvmti, env, klass);
 }
 
-/* A static initializer starts: immortal memory is current until its frame pops. */
+/* Sets a breakpoint at the start of the class's methods named in names (" a b "). */
+static void hook_linking(jvmtiEnv *jvmti, JNIEnv *env, const char *className, const char *names)
+{
+	jint count;
+	jmethodID *methods;
+	jclass klass = (*env)->FindClass(env, className);
+	if (klass == NULL || (*jvmti)->GetClassMethods(jvmti, klass, &count, &methods) != JVMTI_ERROR_NONE) {
+		(*env)->ExceptionClear(env);
+		return;
+	}
+	for (jint i = 0; i < count; i++) {
+		char *name, key[64];
+		if ((*jvmti)->GetMethodName(jvmti, methods[i], &name, NULL, NULL) != JVMTI_ERROR_NONE) {
+			continue;
+		}
+		snprintf(key, sizeof key, " %s ", name);
+		if (strstr(names, key) != NULL && linking_count < 16
+				&& (*jvmti)->SetBreakpoint(jvmti, methods[i], 0) == JVMTI_ERROR_NONE) {
+			linking[linking_count++] = methods[i];
+		}
+		(*jvmti)->Deallocate(jvmti, (unsigned char *) name);
+	}
+	(*jvmti)->Deallocate(jvmti, (unsigned char *) methods);
+	(*env)->DeleteLocalRef(env, klass);
+}
+
+static int is_linking(jmethodID method)
+{
+	int found = 0;
+	for (int i = 0; i < linking_count; i++) {
+		found |= method == linking[i];
+	}
+	return found;
+}
+
+/*
+ * A static initializer starts: immortal memory is current until its frame pops. A linking method
+ * starts: the thread's allocations are not counted until its frame pops.
+ */
 void JNICALL rtvm_mem_breakpoint(jvmtiEnv *jvmti, JNIEnv *env, jthread thread, jmethodID method,
 		jlocation location)
 {
@@ -323,10 +507,14 @@ void JNICALL rtvm_mem_breakpoint(jvmtiEnv *jvmti, JNIEnv *env, jthread thread, j
 		return;
 	}
 	clinit_saved[clinit_depth++] = current;
-	current = immortal_space;
+	if (is_linking(method)) {
+		linking_depth++;
+	} else {
+		current = immortal_space;
+	}
 }
 
-/* A static initializer's frame pops, normally or by an exception: its thread's space is restored. */
+/* A hooked frame pops, normally or by an exception: its thread's space is restored. */
 void JNICALL rtvm_mem_frame_pop(jvmtiEnv *jvmti, JNIEnv *env, jthread thread, jmethodID method,
 		jboolean was_popped_by_exception)
 {
@@ -334,12 +522,32 @@ void JNICALL rtvm_mem_frame_pop(jvmtiEnv *jvmti, JNIEnv *env, jthread thread, jm
 		return;
 	}
 	current = clinit_saved[--clinit_depth];
+	linking_depth -= is_linking(method);
 	if (clinit_depth == 0) {
 		(*jvmti)->SetEventNotificationMode(jvmti, JVMTI_DISABLE, JVMTI_EVENT_FRAME_POP, thread);
 		free(clinit_saved);
 		clinit_saved = NULL;
 		clinit_capacity = 0;
 	}
+}
+
+/* Looks up Finalizer, its runFinalizer and the JavaLangAccess that it takes; false with an exception pending. */
+static int lookup_finalizer(JNIEnv *env)
+{
+	jclass secrets = (*env)->FindClass(env, "jdk/internal/access/SharedSecrets");
+	if (secrets == NULL || rtvm_class(env, &finalizer_class, "java/lang/ref/Finalizer") == NULL) {
+		return 0;
+	}
+	run_finalizer = (*env)->GetMethodID(env, finalizer_class, "runFinalizer",
+			"(Ljdk/internal/access/JavaLangAccess;)V");
+	jmethodID get = run_finalizer != NULL ? (*env)->GetStaticMethodID(env, secrets, "getJavaLangAccess",
+			"()Ljdk/internal/access/JavaLangAccess;") : NULL;
+	jobject access = get != NULL ? (*env)->CallStaticObjectMethod(env, secrets, get) : NULL;
+	if ((*env)->ExceptionCheck(env) || access == NULL) {
+		return 0;
+	}
+	lang_access = (*env)->NewGlobalRef(env, access);
+	return 1;
 }
 
 void rtvm_mem_vm_init(jvmtiEnv *jvmti, JNIEnv *env)
@@ -351,6 +559,9 @@ void rtvm_mem_vm_init(jvmtiEnv *jvmti, JNIEnv *env)
 		return;
 	}
 	immortal_space->size = runtime_value(env, runtime_max);
+	if (!lookup_finalizer(env)) {
+		(*env)->ExceptionDescribe(env);
+	}
 	/* Also needed in Agent_OnLoad, for the threads started before VMInit (see the top of the file). */
 	(*jvmti)->SetHeapSamplingInterval(jvmti, 0);
 	(*jvmti)->SetEventNotificationMode(jvmti, JVMTI_ENABLE, JVMTI_EVENT_SAMPLED_OBJECT_ALLOC, NULL);
@@ -358,6 +569,9 @@ void rtvm_mem_vm_init(jvmtiEnv *jvmti, JNIEnv *env)
 	(*jvmti)->ForceGarbageCollection(jvmti);
 	(*jvmti)->SetEventNotificationMode(jvmti, JVMTI_ENABLE, JVMTI_EVENT_BREAKPOINT, NULL);
 	(*jvmti)->SetEventNotificationMode(jvmti, JVMTI_ENABLE, JVMTI_EVENT_CLASS_PREPARE, NULL);
+	hook_linking(jvmti, env, "java/lang/ClassLoader", " loadClass ");
+	hook_linking(jvmti, env, "java/lang/invoke/MethodHandleNatives",
+			" linkCallSite linkDynamicConstant linkMethod linkMethodHandleConstant findMethodHandleType ");
 	/* Classes prepared before the ClassPrepare hook and not yet initialized. */
 	jint count;
 	jclass *classes;
@@ -448,8 +662,7 @@ JNIEXPORT jlong JNICALL Java_javax_realtime_MemoryArea_getMemoryRemaining0(JNIEn
 	if (s == heap_space) {
 		return runtime_value(env, runtime_free);
 	}
-	jlong remaining = s->size - __atomic_load_n(&s->consumed, __ATOMIC_RELAXED);
-	return remaining > 0 ? remaining : 0;
+	return s->size - __atomic_load_n(&s->consumed, __ATOMIC_RELAXED);
 }
 
 /* The space made by rtvm_mem_vm_init, whose area becomes the calling singleton. */
@@ -688,11 +901,36 @@ JNIEXPORT jlong JNICALL SCOPED(reset0)(JNIEnv *env, jclass cls, jlong ref)
 	return s != NULL ? __atomic_exchange_n(&s->consumed, 0, __ATOMIC_RELAXED) : 0;
 }
 
-/* Whether objects are left to finalize: on HotSpot no object in a space awaits finalization here. */
+/*
+ * Runs the finalize() of the space's objects whose class overrides it, with the space current.
+ * Returns whether the finalizers allocated more such objects in the space.
+ */
 JNIEXPORT jboolean JNICALL SCOPED(finalizeObjects)(JNIEnv *env, jclass cls, jlong ref)
 {
-	space_of(env, ref);
-	return JNI_FALSE;
+	space_t *s = space_of(env, ref);
+	if (s == NULL || lang_access == NULL) {
+		return JNI_FALSE;
+	}
+	pthread_mutex_lock(&s->slots);
+	jobject *finalizers = s->finalizers;
+	int count = s->finalizerCount;
+	s->finalizers = NULL;
+	s->finalizerCount = s->finalizerCapacity = 0;
+	pthread_mutex_unlock(&s->slots);
+	space_t *saved = current;
+	current = s;
+	for (int i = 0; i < count; i++) {
+		if (!(*env)->ExceptionCheck(env)) {
+			(*env)->CallVoidMethod(env, finalizers[i], run_finalizer, lang_access);
+		}
+		(*env)->DeleteGlobalRef(env, finalizers[i]);
+	}
+	current = saved;
+	free(finalizers);
+	pthread_mutex_lock(&s->slots);
+	jboolean more = s->finalizerCount > 0;
+	pthread_mutex_unlock(&s->slots);
+	return more;
 }
 
 /*
@@ -710,23 +948,26 @@ JNIEXPORT jboolean JNICALL SCOPED(setFastScopeCheck0)(JNIEnv *env, jclass cls, j
 
 /*
  * javax.realtime.J9MemoryTotals: each sets the calling thread's budget and returns the previous
- * remaining bytes (-1 = no limit).
+ * remaining bytes (-1 = no limit, 0 at a thread's first call).
  */
+
+static jlong set_limit(jlong *left, jlong remaining)
+{
+	jlong previous = *left;
+	*left = remaining;
+	return previous == UNSET ? 0 : previous;
+}
 
 JNIEXPORT jlong JNICALL Java_javax_realtime_J9MemoryTotals_setImmortalAllocationLimit0(JNIEnv *env,
 		jclass cls, jlong remaining)
 {
-	jlong previous = immortal_left;
-	immortal_left = remaining;
-	return previous;
+	return set_limit(&immortal_left, remaining);
 }
 
 JNIEXPORT jlong JNICALL Java_javax_realtime_J9MemoryTotals_setCurrentAllocationLimit0(JNIEnv *env,
 		jclass cls, jlong remaining)
 {
-	jlong previous = current_left;
-	current_left = remaining;
-	return previous;
+	return set_limit(&current_left, remaining);
 }
 
 /*

@@ -4,6 +4,7 @@ import static javax.realtime.MemoryParameters.NO_MAX;
 import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 class MemoryParametersTest {
 
@@ -35,5 +36,28 @@ class MemoryParametersTest {
 		assertThrows(IllegalArgumentException.class, () -> mp.setMaxImmortalIfFeasible(-2));
 		assertThrows(IllegalArgumentException.class, () -> mp.setMaxMemoryAreaIfFeasible(-2));
 		assertThrows(IllegalArgumentException.class, () -> mp.setAllocationRate(-2));
+	}
+
+	@Test
+	void anAllocationThatCrossesABudgetThrowsOutOfMemoryError() throws Throwable {
+		MemoryParameters mp = new MemoryParameters(100000, 11000);
+		// Made here, so that no call site is linked in the thread while its usage is measured.
+		Executable tooBig = () -> kept = new byte[200000];
+		Executable pastImmortal = () -> kept = new byte[1000];
+		Runnable inImmortal = () -> {
+			kept = new byte[10000];
+			assertThrows(OutOfMemoryError.class, pastImmortal);
+		};
+		boolean[] feasible = new boolean[2];
+		RealtimeThreadTest.inRealtimeThread(() -> {
+			RealtimeThread.currentRealtimeThread().setMemoryParameters(mp);
+			assertThrows(OutOfMemoryError.class, tooBig);
+			ImmortalMemory.instance().executeInArea(inImmortal);
+			// byte[10000] takes 10016 bytes (compressed class pointers), and that is the usage.
+			feasible[0] = mp.setMaxImmortalIfFeasible(10015);
+			feasible[1] = mp.setMaxImmortalIfFeasible(10016);
+		});
+		assertFalse(feasible[0]);
+		assertTrue(feasible[1]);
 	}
 }

@@ -41,6 +41,51 @@ class ScopedMemoryTest {
 		assertThrows(IllegalArgumentException.class, () -> new LTMemory(null));
 	}
 
+	static Object kept;
+	static int finalized;
+
+	static class Finalizable {
+		@Override
+		protected void finalize() {
+			// The first finalizer allocates another finalizable object in the scope.
+			if (++finalized == 1) {
+				new Finalizable();
+			}
+		}
+	}
+
+	@Test
+	void anAllocationThatDoesNotFitThrowsOutOfMemoryError() {
+		LTMemory scope = new LTMemory(4096);
+		long[] remaining = new long[1];
+		inRealtimeThread(() -> scope.enter(() -> {
+			assertThrows(OutOfMemoryError.class, () -> kept = new byte[16384]);
+			assertThrows(OutOfMemoryError.class, () -> {
+				for (int i = 0; i < 1000; i++) {
+					kept = new Object();
+				}
+			});
+			remaining[0] = scope.memoryRemaining();
+		}));
+		// Full, and the refused objects are not counted.
+		assertTrue(remaining[0] >= 0 && remaining[0] < 16, "remaining " + remaining[0]);
+		assertEquals(0, scope.memoryConsumed());
+	}
+
+	@Test
+	void finalizersOfTheScopesObjectsRunOnceBeforeItIsReset() {
+		LTMemory scope = new LTMemory(1 << 16);
+		int[] seen = new int[1];
+		inRealtimeThread(() -> {
+			scope.enter(() -> new Finalizable());
+			seen[0] = finalized;
+		});
+		assertEquals(2, seen[0]);
+		System.gc();
+		System.runFinalization();
+		assertEquals(2, finalized);
+	}
+
 	@Test
 	void nestedScopesAreReclaimedWhenTheLastThreadLeaves() {
 		LTMemory outer = new LTMemory(1 << 16);
