@@ -93,6 +93,8 @@ JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *vm, char *options, void *reserved)
 	caps.can_generate_breakpoint_events = 1;
 	caps.can_generate_frame_pop_events = 1;
 	caps.can_get_owned_monitor_info = 1;
+	caps.can_get_owned_monitor_stack_depth_info = 1;
+	caps.can_get_bytecodes = 1;
 	if ((*rtvm_jvmti)->AddCapabilities(rtvm_jvmti, &caps) != JVMTI_ERROR_NONE) {
 		return JNI_ERR;
 	}

@@ -230,6 +230,11 @@ static void charge_heap_rate(jlong size)
 	charge(&heap_rate.left, size);
 }
 
+void rtvm_mem_quiet(int on)
+{
+	quiet += on ? 1 : -1;
+}
+
 jlong rtvm_mem_current(void)
 {
 	return ref_of(current != NULL ? current : heap_space);

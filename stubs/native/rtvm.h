@@ -25,6 +25,8 @@ jclass rtvm_class(JNIEnv *env, jclass *cache, const char *name);
 
 /* At VMInit: creates the heap and immortal spaces and starts the class-initialization hook. */
 void rtvm_mem_vm_init(jvmtiEnv *jvmti, JNIEnv *env);
+/* While on, the calling thread's allocations are the stand-in's own and belong to no area. */
+void rtvm_mem_quiet(int on);
 /* The calling thread's current memory space (the heap space until the thread activates another). */
 jlong rtvm_mem_current(void);
 /* Makes ref the calling thread's current memory space. */

@@ -22,6 +22,7 @@
 #include <sys/syscall.h>
 #include <time.h>
 #include <unistd.h>
+#include <classfile_constants.h>
 #include "rtvm.h"
 
 /* The record of one live thread. Other threads read it only under rec_lock; ThreadEnd frees it. */
@@ -360,35 +361,53 @@ static void keep_remove(void)
 }
 
 /*
- * Asynchronous interruption. An AIE posted to another thread is delivered with JVMTI StopThread
- * only while that thread runs the logic of an Interruptible: the innermost frame of
- * doInterruptibleRunLogic has a run(AsynchronouslyInterruptedException) frame just above it. A
- * thread that is inside a doInterruptible but not in its logic (before run starts, in
- * interruptAction) keeps the post pending, and a delivery thread retries it every millisecond. So
- * does a thread that holds its threadLock (it is changing its AIE state), and a post to the
- * calling thread inside a doInterruptible, which the delivery thread throws once the caller has
- * left interrupt() or enable(). A delivered AIE cannot be withdrawn; a pending one is withdrawn by
- * clearAieFromVmThread, replaced by a later post, and dropped once the thread is outside every
- * doInterruptible or has ended.
+ * Asynchronous interruption. An AIE posted to another thread is thrown with JVMTI StopThread only
+ * where the realtime JVM threw it: in the logic of an Interruptible (the innermost frame of
+ * doInterruptibleRunLogic has a run(AsynchronouslyInterruptedException) frame just above it),
+ * while every frame from the top of the stack down to that run declares
+ * AsynchronouslyInterruptedException and is neither synchronized nor a static initializer, no
+ * monitor entered in those frames is held, the thread is not blocked entering one, and the top
+ * frame is not at an instruction the VM may be resolving. JDK frames of sleep, wait or join on top
+ * of such frames count as interruptible: the thread is woken at once. Elsewhere inside a
+ * doInterruptible (synchronized code, a static initializer, a method that does not declare the
+ * AIE such as JDK code, before run starts, in interruptAction) the post stays pending, and a
+ * delivery thread retries it every millisecond. So does a post to the calling thread inside a
+ * doInterruptible, which the delivery thread throws once the caller has left interrupt() or
+ * enable(). A post lasts after it is thrown, so an outer AIE that cut an inner doInterruptible is
+ * thrown again once control is back in the outer logic. It is withdrawn by clearAieFromVmThread,
+ * replaced by a later post, and dropped once the thread is outside every doInterruptible or has
+ * ended.
  */
 #define RUN_LOGIC_SIG "(Ljavax/realtime/AsynchronouslyInterruptedException;Ljavax/realtime/Interruptible;)Ljava/lang/Throwable;"
 #define RUN_SIG "(Ljavax/realtime/AsynchronouslyInterruptedException;)V"
 #define DO_INTERRUPTIBLE_SIG "(Ljavax/realtime/Interruptible;)Z"
 #define AIE_RETRY_NANOS 1000000
+#define AIE_METHOD_BUCKETS 1024
 
 enum { AIE_OUTSIDE, AIE_WAITING, AIE_IN_RUN };
+
+/* What a method's frame is to an AIE; learned once per method (aie_learn). */
+enum { FRAME_UNKNOWN, FRAME_DEFERS, FRAME_INTERRUPTIBLE, FRAME_BLOCKING };
 
 typedef struct aie_post {
 	jobject thread, aie;	/* global refs */
 	struct aie_post *next;
 } aie_post;
 
+typedef struct aie_method {
+	jmethodID method;
+	int kind;
+	struct aie_method *next, *next_unknown;
+} aie_method;
+
 static pthread_mutex_t aie_lock = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t aie_cond = PTHREAD_COND_INITIALIZER;
 static aie_post *aie_posts;	/* pending posts, under aie_lock */
+static aie_method *aie_methods[AIE_METHOD_BUCKETS];	/* under aie_lock, as is aie_unknown */
+static aie_method *aie_unknown;	/* the methods met whose kind is not learned yet */
 static int aie_retrier_started;
+static jclass aie_class;	/* AsynchronouslyInterruptedException */
 static jmethodID run_logic;	/* AsynchronouslyInterruptedException.doInterruptibleRunLogic */
-static jfieldID thread_lock;	/* RealtimeThread.threadLock */
 
 static int method_is(jmethodID method, const char *name, const char *sig)
 {
@@ -400,8 +419,139 @@ static int method_is(jmethodID method, const char *name, const char *sig)
 	return is;
 }
 
-/* Where the suspended thread stands with respect to the innermost doInterruptible. */
-static int aie_where(jthread thread)
+/* The kind of method if known; else FRAME_UNKNOWN, and the method is queued for aie_learn. */
+static int aie_kind(jmethodID method)
+{
+	aie_method **bucket = &aie_methods[(uintptr_t) method / sizeof(void *) % AIE_METHOD_BUCKETS];
+	for (aie_method *m = *bucket; m != NULL; m = m->next) {
+		if (m->method == method) {
+			return m->kind;
+		}
+	}
+	aie_method *m = calloc(1, sizeof *m);
+	if (m != NULL) {
+		m->method = method;
+		m->next = *bucket;
+		*bucket = m;
+		m->next_unknown = aie_unknown;
+		aie_unknown = m;
+	}
+	return FRAME_UNKNOWN;
+}
+
+/*
+ * Thread.sleep and join and Object.wait block; a method that declares
+ * AsynchronouslyInterruptedException (Executable.getExceptionTypes of its reflected form) and is
+ * neither synchronized nor a static initializer is interruptible; anything else defers.
+ */
+static int method_kind(JNIEnv *env, jmethodID method, jmethodID exception_types)
+{
+	char *name = NULL;
+	jint mods = 0;
+	jclass holder = NULL;
+	int kind = FRAME_DEFERS;
+	int known = (*rtvm_jvmti)->GetMethodName(rtvm_jvmti, method, &name, NULL, NULL) == JVMTI_ERROR_NONE
+			&& (*rtvm_jvmti)->GetMethodModifiers(rtvm_jvmti, method, &mods) == JVMTI_ERROR_NONE
+			&& (*rtvm_jvmti)->GetMethodDeclaringClass(rtvm_jvmti, method, &holder) == JVMTI_ERROR_NONE;
+	if (known && (((*env)->IsSameObject(env, holder, thread_class) && (strcmp(name, "sleep") == 0
+			|| strcmp(name, "join") == 0)) || ((*env)->IsSameObject(env, holder, object_class)
+			&& strcmp(name, "wait") == 0))) {
+		kind = FRAME_BLOCKING;
+	} else if (known && !(mods & JVM_ACC_SYNCHRONIZED) && strcmp(name, "<clinit>") != 0) {
+		jobject reflected = (*env)->ToReflectedMethod(env, holder, method, (mods & JVM_ACC_STATIC) != 0);
+		jobjectArray types = reflected ? (*env)->CallObjectMethod(env, reflected, exception_types) : NULL;
+		jsize count = types && !(*env)->ExceptionCheck(env) ? (*env)->GetArrayLength(env, types) : 0;
+		for (jsize i = 0; i < count; i++) {
+			jobject type = (*env)->GetObjectArrayElement(env, types, i);
+			if ((*env)->IsSameObject(env, type, aie_class)) {
+				kind = FRAME_INTERRUPTIBLE;
+			}
+			(*env)->DeleteLocalRef(env, type);
+		}
+		(*env)->ExceptionClear(env);
+		(*env)->DeleteLocalRef(env, types);
+		(*env)->DeleteLocalRef(env, reflected);
+	}
+	(*rtvm_jvmti)->Deallocate(rtvm_jvmti, (unsigned char *) name);
+	(*env)->DeleteLocalRef(env, holder);
+	return kind;
+}
+
+/*
+ * Learns the kind of the methods met since the last call; true if there were any. Called with no
+ * thread suspended, as reflection may load classes.
+ */
+static int aie_learn(JNIEnv *env)
+{
+	static jclass executable_class;
+	static jmethodID exception_types;
+	int any = aie_unknown != NULL;
+	rtvm_mem_quiet(1);
+	if (any && exception_types == NULL
+			&& rtvm_class(env, &executable_class, "java/lang/reflect/Executable") != NULL) {
+		exception_types = (*env)->GetMethodID(env, executable_class, "getExceptionTypes", "()[Ljava/lang/Class;");
+	}
+	(*env)->ExceptionClear(env);
+	while (aie_unknown != NULL) {
+		aie_method *m = aie_unknown;
+		aie_unknown = m->next_unknown;
+		m->kind = exception_types ? method_kind(env, m->method, exception_types) : FRAME_DEFERS;
+	}
+	rtvm_mem_quiet(0);
+	return any;
+}
+
+/*
+ * Whether the frame stands at an instruction that may have the VM resolve a constant or initialize
+ * a class: an AIE thrown there surfaces in the JDK code or class loader that the VM calls (for
+ * example as a BootstrapMethodError of a string concatenation being linked).
+ */
+static int aie_resolving(jvmtiFrameInfo *frame)
+{
+	jint count = 0;
+	unsigned char *code = NULL;
+	int op = (*rtvm_jvmti)->GetBytecodes(rtvm_jvmti, frame->method, &count, &code) == JVMTI_ERROR_NONE
+			&& frame->location < count ? code[frame->location] : JVM_OPC_ldc;
+	(*rtvm_jvmti)->Deallocate(rtvm_jvmti, code);
+	return (op >= JVM_OPC_ldc && op <= JVM_OPC_ldc2_w) || (op >= JVM_OPC_getstatic && op <= JVM_OPC_new)
+			|| op == JVM_OPC_anewarray || op == JVM_OPC_checkcast || op == JVM_OPC_instanceof
+			|| op == JVM_OPC_multianewarray;
+}
+
+/*
+ * Whether an AIE may be thrown now in the suspended thread, whose frames 0..run reach up from
+ * the Interruptible's run; false too while a frame's kind is not learned yet.
+ */
+static int aie_interruptible(JNIEnv *env, jthread thread, jvmtiFrameInfo *frames, jint run)
+{
+	jint top = 0, state = 0, count = 0;
+	jvmtiMonitorStackDepthInfo *monitors = NULL;
+	int ok = 1;
+	while (top < run && aie_kind(frames[top].method) == FRAME_BLOCKING) {
+		top++;
+	}
+	for (jint i = top; i <= run; i++) {
+		ok &= aie_kind(frames[i].method) == FRAME_INTERRUPTIBLE;
+	}
+	if (ok && top == 0 && aie_resolving(&frames[0])) {
+		return 0;
+	}
+	if (!ok || (*rtvm_jvmti)->GetThreadState(rtvm_jvmti, thread, &state) != JVMTI_ERROR_NONE
+			|| (state & JVMTI_THREAD_STATE_BLOCKED_ON_MONITOR_ENTER)
+			|| (*rtvm_jvmti)->GetOwnedMonitorStackDepthInfo(rtvm_jvmti, thread, &count, &monitors)
+			!= JVMTI_ERROR_NONE) {
+		return 0;
+	}
+	for (jint i = 0; i < count; i++) {
+		ok &= monitors[i].stack_depth < top || monitors[i].stack_depth > run;
+		(*env)->DeleteLocalRef(env, monitors[i].monitor);
+	}
+	(*rtvm_jvmti)->Deallocate(rtvm_jvmti, (unsigned char *) monitors);
+	return ok;
+}
+
+/* Where the (suspended or calling) thread stands with respect to the innermost doInterruptible. */
+static int aie_where(JNIEnv *env, jthread thread)
 {
 	jint depth = 0, n = 0;
 	int where = AIE_OUTSIDE;
@@ -415,7 +565,8 @@ static int aie_where(jthread thread)
 	}
 	for (jint i = 0; i < n; i++) {
 		if (frames[i].method == run_logic) {
-			where = i > 0 && method_is(frames[i - 1].method, "run", RUN_SIG) ? AIE_IN_RUN : AIE_WAITING;
+			where = i > 0 && method_is(frames[i - 1].method, "run", RUN_SIG)
+					&& aie_interruptible(env, thread, frames, i - 1) ? AIE_IN_RUN : AIE_WAITING;
 			break;
 		}
 		if (method_is(frames[i].method, "doInterruptible", DO_INTERRUPTIBLE_SIG)) {
@@ -427,42 +578,28 @@ static int aie_where(jthread thread)
 	return where;
 }
 
-/* Whether the suspended thread holds its threadLock. */
-static int aie_holds_lock(JNIEnv *env, jthread thread)
-{
-	jint count = 0;
-	jobject *owned = NULL;
-	jobject lock = (*env)->GetObjectField(env, thread, thread_lock);
-	int holds = 0;
-	if ((*rtvm_jvmti)->GetOwnedMonitorInfo(rtvm_jvmti, thread, &count, &owned) == JVMTI_ERROR_NONE) {
-		for (jint i = 0; i < count; i++) {
-			holds |= (*env)->IsSameObject(env, owned[i], lock);
-			(*env)->DeleteLocalRef(env, owned[i]);
-		}
-		(*rtvm_jvmti)->Deallocate(rtvm_jvmti, (unsigned char *) owned);
-	}
-	(*env)->DeleteLocalRef(env, lock);
-	return holds;
-}
-
-/* Delivers aie to thread if it is in an Interruptible's run; true if the post stays pending. */
+/*
+ * Throws aie in thread if it stands where an AIE may be thrown; true if the post stays (the thread
+ * is inside a doInterruptible). Methods met for the first time are learned and the thread looked
+ * at again, so a first post to a sleeping thread still wakes it with the AIE.
+ */
 static int aie_try(JNIEnv *env, jthread thread, jobject aie)
 {
-	jvmtiError err = (*rtvm_jvmti)->SuspendThread(rtvm_jvmti, thread);
-	if (err != JVMTI_ERROR_NONE && err != JVMTI_ERROR_THREAD_SUSPENDED) {
-		return 0;
-	}
-	int where = aie_where(thread);
-	if (where == AIE_IN_RUN && aie_holds_lock(env, thread)) {
-		where = AIE_WAITING;
-	}
-	if (where == AIE_IN_RUN) {
-		(*rtvm_jvmti)->StopThread(rtvm_jvmti, thread, aie);
-	}
-	if (err == JVMTI_ERROR_NONE) {
-		(*rtvm_jvmti)->ResumeThread(rtvm_jvmti, thread);
-	}
-	return where == AIE_WAITING;
+	int where;
+	do {
+		jvmtiError err = (*rtvm_jvmti)->SuspendThread(rtvm_jvmti, thread);
+		if (err != JVMTI_ERROR_NONE && err != JVMTI_ERROR_THREAD_SUSPENDED) {
+			return 0;
+		}
+		where = aie_where(env, thread);
+		if (where == AIE_IN_RUN) {
+			(*rtvm_jvmti)->StopThread(rtvm_jvmti, thread, aie);
+		}
+		if (err == JVMTI_ERROR_NONE) {
+			(*rtvm_jvmti)->ResumeThread(rtvm_jvmti, thread);
+		}
+	} while (where == AIE_WAITING && aie_learn(env));
+	return where != AIE_OUTSIDE;
 }
 
 /* Removes the pending post of thread, if any. Runs under aie_lock. */
@@ -513,12 +650,15 @@ static void JNICALL aie_retry_main(jvmtiEnv *jvmti, JNIEnv *env, void *arg)
 	}
 }
 
+/* Started by the first post; its thread object is the stand-in's own, allocated in no area. */
 static void start_aie_retrier(JNIEnv *env)
 {
+	rtvm_mem_quiet(1);
 	jclass tc = rtvm_class(env, &thread_class, "java/lang/Thread");
 	jmethodID init = tc ? (*env)->GetMethodID(env, tc, "<init>", "(Ljava/lang/String;)V") : NULL;
 	jstring name = init ? (*env)->NewStringUTF(env, "RTAieDelivery") : NULL;
 	jobject thread = name ? (*env)->NewObject(env, tc, init, name) : NULL;
+	rtvm_mem_quiet(0);
 	if (thread == NULL || (*rtvm_jvmti)->RunAgentThread(rtvm_jvmti, thread, aie_retry_main, NULL,
 			JVMTI_THREAD_NORM_PRIORITY) != JVMTI_ERROR_NONE) {
 		fprintf(stderr, "librtvm: cannot start the AIE delivery thread; pending AIEs are not retried\n");
@@ -865,14 +1005,13 @@ JNIEXPORT void JNICALL Java_javax_realtime_AsynchronouslyInterruptedException_po
 			RUN_LOGIC_SIG)) == NULL) {
 		return;
 	}
-	if (thread_lock == NULL && (thread_lock = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, rtThread),
-			"threadLock", "Ljava/lang/Object;")) == NULL) {
-		return;
+	if (aie_class == NULL) {
+		aie_class = (jclass) (*env)->NewGlobalRef(env, cls);
 	}
 	jboolean self = is_current(env, rtThread);
 	pthread_mutex_lock(&aie_lock);
 	aie_unlink(env, rtThread);
-	if (aie != NULL && (self ? aie_where(rtThread) != AIE_OUTSIDE : aie_try(env, rtThread, aie))) {
+	if (aie != NULL && (self ? aie_where(env, rtThread) != AIE_OUTSIDE : aie_try(env, rtThread, aie))) {
 		aie_post *post = malloc(sizeof *post);
 		if (post != NULL) {
 			post->thread = (*env)->NewGlobalRef(env, rtThread);

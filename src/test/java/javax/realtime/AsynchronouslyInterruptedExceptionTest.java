@@ -59,7 +59,7 @@ class AsynchronouslyInterruptedExceptionTest {
 			started = true;
 			try {
 				if (millis < 0) {
-					spin();
+					spin(20000);
 				} else {
 					Thread.sleep(millis);
 				}
@@ -82,9 +82,9 @@ class AsynchronouslyInterruptedExceptionTest {
 		}
 	}
 
-	/** Computes for up to 20 s. */
-	static void spin() {
-		long end = System.nanoTime() + 20_000_000_000L;
+	/** Computes for millis; interruptible, as it declares the AIE. */
+	static void spin(long millis) throws AsynchronouslyInterruptedException {
+		long end = System.nanoTime() + millis * 1_000_000L;
 		while (System.nanoTime() < end) {
 			Thread.onSpinWait();
 		}
@@ -139,6 +139,91 @@ class AsynchronouslyInterruptedExceptionTest {
 	}
 
 	@Test
+	void anOuterAieThatCutAnInnerDoInterruptibleIsThrownAgainInTheOuterLogic() throws Throwable {
+		AsynchronouslyInterruptedException outer = new AsynchronouslyInterruptedException();
+		Logic innerLogic = new Logic(0) {
+			@Override
+			public void run(AsynchronouslyInterruptedException e) throws AsynchronouslyInterruptedException {
+				started = true;
+				spin(20000);
+			}
+		};
+		Logic outerLogic = new Logic(0) {
+			@Override
+			public void run(AsynchronouslyInterruptedException e) throws AsynchronouslyInterruptedException {
+				new AsynchronouslyInterruptedException().doInterruptible(innerLogic);
+				spin(20000);
+			}
+		};
+		boolean[] fired = new boolean[1];
+		inRealtimeThread(() -> {
+			Thread firer = new Thread(() -> {
+				innerLogic.awaitStart();
+				fired[0] = outer.fire();
+			});
+			firer.start();
+			assertTrue(outer.doInterruptible(outerLogic));
+			firer.join();
+			assertFalse(Thread.currentThread().isInterrupted());
+		});
+		assertTrue(fired[0]);
+		assertEquals(List.of(outer), innerLogic.seen);
+		assertEquals(List.of(outer), outerLogic.seen);
+	}
+
+	static volatile Logic initializing;
+
+	static class SlowInit {
+		static final String VALUE;
+
+		static {
+			initializing.started = true;
+			long end = System.nanoTime() + 300_000_000L;
+			while (System.nanoTime() < end) {
+				Thread.onSpinWait();
+			}
+			VALUE = "initialized";
+		}
+	}
+
+	@Test
+	void anAieWaitsForSynchronizedCodeAndStaticInitializersToEnd() throws Throwable {
+		Logic inBlock = new Logic(0) {
+			@Override
+			public void run(AsynchronouslyInterruptedException e) throws AsynchronouslyInterruptedException {
+				synchronized (this) {
+					started = true;
+					spin(300);
+					seen.add("block done");
+				}
+				spin(20000);
+			}
+		};
+		Logic inInitializer = new Logic(0) {
+			@Override
+			public void run(AsynchronouslyInterruptedException e) throws AsynchronouslyInterruptedException {
+				initializing = this;
+				seen.add(SlowInit.VALUE);
+				spin(20000);
+			}
+		};
+		inRealtimeThread(() -> {
+			for (Logic logic : List.of(inBlock, inInitializer)) {
+				AsynchronouslyInterruptedException aie = new AsynchronouslyInterruptedException();
+				Thread firer = new Thread(() -> {
+					logic.awaitStart();
+					aie.fire();
+				});
+				firer.start();
+				assertTrue(aie.doInterruptible(logic));
+				firer.join();
+				assertEquals(List.of(logic == inBlock ? "block done" : "initialized", aie), logic.seen);
+			}
+		});
+		assertEquals("initialized", SlowInit.VALUE);
+	}
+
+	@Test
 	void doInterruptibleNeedsLogicAndARealtimeThread() throws Throwable {
 		AsynchronouslyInterruptedException aie = new AsynchronouslyInterruptedException();
 		assertThrows(IllegalThreadStateException.class, () -> aie.doInterruptible(new Logic(0)));
@@ -169,7 +254,7 @@ class AsynchronouslyInterruptedExceptionTest {
 				}
 				seen.add("enable");
 				assertTrue(e.enable());
-				spin();
+				spin(20000);
 			}
 		};
 		Logic other = new Logic(0) {
