@@ -82,6 +82,23 @@ class AsynchronouslyInterruptedExceptionTest {
 		}
 	}
 
+	/**
+	 * Runs logic under aie while another thread fires aie once started has started; whether that
+	 * fire took.
+	 */
+	static boolean doInterruptibleFiredOnStart(AsynchronouslyInterruptedException aie, Logic logic, Logic started)
+			throws InterruptedException {
+		boolean[] fired = new boolean[1];
+		Thread firer = new Thread(() -> {
+			started.awaitStart();
+			fired[0] = aie.fire();
+		});
+		firer.start();
+		assertTrue(aie.doInterruptible(logic));
+		firer.join();
+		return fired[0];
+	}
+
 	/** Computes for millis; interruptible, as it declares the AIE. */
 	static void spin(long millis) throws AsynchronouslyInterruptedException {
 		long end = System.nanoTime() + millis * 1_000_000L;
@@ -96,15 +113,7 @@ class AsynchronouslyInterruptedExceptionTest {
 			for (long millis : new long[] { -1, 20000 }) {
 				AsynchronouslyInterruptedException aie = new AsynchronouslyInterruptedException();
 				Logic logic = new Logic(millis);
-				boolean[] fired = new boolean[1];
-				Thread firer = new Thread(() -> {
-					logic.awaitStart();
-					fired[0] = aie.fire();
-				});
-				firer.start();
-				assertTrue(aie.doInterruptible(logic));
-				firer.join();
-				assertTrue(fired[0]);
+				assertTrue(doInterruptibleFiredOnStart(aie, logic, logic));
 				assertEquals(List.of(true, aie), logic.seen);
 				assertFalse(aie.fire());
 			}
@@ -155,18 +164,10 @@ class AsynchronouslyInterruptedExceptionTest {
 				spin(20000);
 			}
 		};
-		boolean[] fired = new boolean[1];
 		inRealtimeThread(() -> {
-			Thread firer = new Thread(() -> {
-				innerLogic.awaitStart();
-				fired[0] = outer.fire();
-			});
-			firer.start();
-			assertTrue(outer.doInterruptible(outerLogic));
-			firer.join();
+			assertTrue(doInterruptibleFiredOnStart(outer, outerLogic, innerLogic));
 			assertFalse(Thread.currentThread().isInterrupted());
 		});
-		assertTrue(fired[0]);
 		assertEquals(List.of(outer), innerLogic.seen);
 		assertEquals(List.of(outer), outerLogic.seen);
 	}
@@ -210,13 +211,7 @@ class AsynchronouslyInterruptedExceptionTest {
 		inRealtimeThread(() -> {
 			for (Logic logic : List.of(inBlock, inInitializer)) {
 				AsynchronouslyInterruptedException aie = new AsynchronouslyInterruptedException();
-				Thread firer = new Thread(() -> {
-					logic.awaitStart();
-					aie.fire();
-				});
-				firer.start();
-				assertTrue(aie.doInterruptible(logic));
-				firer.join();
+				doInterruptibleFiredOnStart(aie, logic, logic);
 				assertEquals(List.of(logic == inBlock ? "block done" : "initialized", aie), logic.seen);
 			}
 		});
