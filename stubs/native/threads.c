@@ -363,20 +363,20 @@ static void keep_remove(void)
 /*
  * Asynchronous interruption. An AIE posted to another thread is thrown with JVMTI StopThread only
  * where the realtime JVM threw it: in the logic of an Interruptible (the innermost frame of
- * doInterruptibleRunLogic has a run(AsynchronouslyInterruptedException) frame just above it),
- * while every frame from the top of the stack down to that run declares
+ * doInterruptibleRunLogic has a run(AsynchronouslyInterruptedException) frame just above it), while
+ * every frame from the top of the stack down to that run declares
  * AsynchronouslyInterruptedException and is neither synchronized nor a static initializer, no
  * monitor entered in those frames is held, the thread is not blocked entering one, and the top
- * frame is not at an instruction the VM may be resolving. JDK frames of sleep, wait or join on top
- * of such frames count as interruptible: the thread is woken at once. Elsewhere inside a
- * doInterruptible (synchronized code, a static initializer, a method that does not declare the
- * AIE such as JDK code, before run starts, in interruptAction) the post stays pending, and a
- * delivery thread retries it every millisecond. So does a post to the calling thread inside a
- * doInterruptible, which the delivery thread throws once the caller has left interrupt() or
- * enable(). A post lasts after it is thrown, so an outer AIE that cut an inner doInterruptible is
- * thrown again once control is back in the outer logic. It is withdrawn by clearAieFromVmThread,
- * replaced by a later post, and dropped once the thread is outside every doInterruptible or has
- * ended.
+ * frame is not at an instruction the VM may be resolving. A thread blocked in sleep, wait or join
+ * anywhere in the logic is woken at once with the AIE, whatever frames lie between that call and
+ * run. Elsewhere inside a doInterruptible (running synchronized code, a static initializer, a
+ * method that does not declare the AIE such as JDK code, before run starts, in interruptAction) the
+ * post stays pending, and a delivery thread retries it every millisecond. So does a post to the
+ * calling thread inside a doInterruptible, which the delivery thread throws once the caller has
+ * left interrupt() or enable(). A post lasts after it is thrown, so an outer AIE that cut an inner
+ * doInterruptible is thrown again once control is back in the outer logic. It is withdrawn by
+ * clearAieFromVmThread, replaced by a later post, and dropped once the thread is outside every
+ * doInterruptible or has ended.
  */
 #define RUN_LOGIC_SIG "(Ljavax/realtime/AsynchronouslyInterruptedException;Ljavax/realtime/Interruptible;)Ljava/lang/Throwable;"
 #define RUN_SIG "(Ljavax/realtime/AsynchronouslyInterruptedException;)V"
@@ -524,16 +524,16 @@ static int aie_resolving(jvmtiFrameInfo *frame)
  */
 static int aie_interruptible(JNIEnv *env, jthread thread, jvmtiFrameInfo *frames, jint run)
 {
-	jint top = 0, state = 0, count = 0;
+	jint state = 0, count = 0;
 	jvmtiMonitorStackDepthInfo *monitors = NULL;
 	int ok = 1;
-	while (top < run && aie_kind(frames[top].method) == FRAME_BLOCKING) {
-		top++;
+	if (aie_kind(frames[0].method) == FRAME_BLOCKING) {
+		return 1;
 	}
-	for (jint i = top; i <= run; i++) {
+	for (jint i = 0; i <= run; i++) {
 		ok &= aie_kind(frames[i].method) == FRAME_INTERRUPTIBLE;
 	}
-	if (ok && top == 0 && aie_resolving(&frames[0])) {
+	if (ok && aie_resolving(&frames[0])) {
 		return 0;
 	}
 	if (!ok || (*rtvm_jvmti)->GetThreadState(rtvm_jvmti, thread, &state) != JVMTI_ERROR_NONE
@@ -543,7 +543,7 @@ static int aie_interruptible(JNIEnv *env, jthread thread, jvmtiFrameInfo *frames
 		return 0;
 	}
 	for (jint i = 0; i < count; i++) {
-		ok &= monitors[i].stack_depth < top || monitors[i].stack_depth > run;
+		ok &= monitors[i].stack_depth > run;
 		(*env)->DeleteLocalRef(env, monitors[i].monitor);
 	}
 	(*rtvm_jvmti)->Deallocate(rtvm_jvmti, (unsigned char *) monitors);

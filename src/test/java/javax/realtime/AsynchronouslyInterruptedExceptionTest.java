@@ -43,7 +43,7 @@ class AsynchronouslyInterruptedExceptionTest {
 		}
 	}
 
-	/** Sleeps millis, or computes (millis < 0); seen records what happened. */
+	/** Sleeps millis in RealtimeThread.sleep, or computes (millis < 0); seen records what happened. */
 	static class Logic implements Interruptible {
 		final List<Object> seen = new ArrayList<>();
 		final long millis;
@@ -61,7 +61,7 @@ class AsynchronouslyInterruptedExceptionTest {
 				if (millis < 0) {
 					spin(20000);
 				} else {
-					Thread.sleep(millis);
+					RealtimeThread.sleep(new RelativeTime(millis, 0));
 				}
 				seen.add("end");
 			} catch (InterruptedException ie) {
