@@ -42,6 +42,8 @@ class PhysicalMemoryTest {
 		assertFalse(filter.contains(0x1001, 64) || filter.isPresent(0xfff, 1));
 		assertEquals(0x1000, filter.find(0, 64));
 		assertEquals(-1, filter.find(0x1031, 16));
+		assertEquals(-1, filter.find(0, 65));
+		assertEquals(-1, filter.vFind(0, 65));
 		assertEquals(dma.base(), filter.vFind(0, 8));
 		assertThrows(IllegalArgumentException.class, () -> filter.contains(0x1000, -1));
 		assertThrows(OffsetOutOfBoundsException.class, () -> filter.find(-1, 1));

@@ -101,8 +101,9 @@ public class DirectMemoryAccessFilter implements javax.realtime.PhysicalMemoryTy
 		if (base < 0) throw new javax.realtime.OffsetOutOfBoundsException();
 		if (base + size < 0)  throw new javax.realtime.SizeOutOfBoundsException();
 		// The last start that still fits is pLow + pSize - size. With pLow 100, pSize 50 and size
-		// 20, bases up to 130 succeed and 131 returns -1.
-		if (base > (pLow + pSize  - size)) return -1L;
+		// 20, bases up to 130 succeed and 131 returns -1. A base below pLow is tested as pLow, so
+		// a size above pSize returns -1 from any base.
+		if (Math.max(base, pLow) > (pLow + pSize  - size)) return -1L;
 		// A base below the simulated area is moved up to the area's start.
 		return Math.max(base, pLow);
 	}
@@ -126,7 +127,7 @@ public class DirectMemoryAccessFilter implements javax.realtime.PhysicalMemoryTy
 		if (vBase + size < 0)  throw new javax.realtime.SizeOutOfBoundsException();
 		// Same rule as find, using virtual addresses: vLow replaces pLow and the same pSize
 		// applies.
-		if (vBase > (vLow + pSize  - size)) return -1L;
+		if (Math.max(vBase, vLow) > (vLow + pSize  - size)) return -1L;
 		return Math.max(vBase, vLow); 
 	}
 

@@ -121,12 +121,18 @@ class MemoryMapperTest {
 	}
 
 	@Test
-	void refusesOffsetsPastTheEndAndMissingFiles() throws Exception {
+	void refusesOffsetsOutsideTheSegmentAndMissingFiles() throws Exception {
 		Path file = Files.write(dir.resolve("data.bin"), new byte[64]);
 		DirectMemoryAccess m = mm.map(file.toString());
 		assertEquals(0, m.getLong(56));
 		assertThrows(IndexOutOfBoundsException.class, () -> m.getLong(57));
 		assertThrows(IndexOutOfBoundsException.class, () -> m.setByteAtomic(64, (byte) 1));
+		// A section inside the page: the bytes just before it are mapped, but not part of it.
+		DirectMemoryAccess section = mm.map(file.toString(), 8, 32);
+		assertThrows(IndexOutOfBoundsException.class, () -> section.getInt(-1));
+		assertThrows(IndexOutOfBoundsException.class, () -> section.setByte(-1, (byte) 1));
+		assertEquals(0, m.getByte(7));
+		mm.unmap(section);
 		mm.unmap(m);
 
 		assertThrows(FileNotFoundException.class, () -> mm.map(dir.resolve("missing").toString()));

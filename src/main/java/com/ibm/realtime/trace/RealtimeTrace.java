@@ -188,8 +188,12 @@ public final class RealtimeTrace {
     for (int i = 0; i <= len; i++) {
       c = speclist.charAt(i);
       if (c == ',' || i == len) {
-        result = processToken(start, ((i == len) ? len + 1 : i), speclist);
-        processResult(tracePoints, result);
+        // A malformed level or id ("level=", "0xZZ", "0x-1") is skipped like an unknown token.
+        try {
+          result = processToken(start, ((i == len) ? len + 1 : i), speclist);
+          processResult(tracePoints, result);
+        } catch (NumberFormatException | IndexOutOfBoundsException e) {
+        }
         start = i + 1;
       }
     }
@@ -222,7 +226,8 @@ public final class RealtimeTrace {
   
   /**
    * Tokens are matched by prefix at start. "(0x" must be tested before "0x". Hex values go through
-   * Short.parseShort, so anything above 0x7FFF throws NumberFormatException.
+   * Short.parseShort, so anything above 0x7FFF throws NumberFormatException, and processSpecList
+   * skips the token.
    */
   private static int processToken(int start, int end, StringBuffer sb) {
     int index = 0;

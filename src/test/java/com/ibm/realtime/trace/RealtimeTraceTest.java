@@ -66,6 +66,12 @@ class RealtimeTraceTest {
 		assertOnly("ae", p -> p.getTraceType() == TracePoint.TYPE_EVENT, seen.get("ae"));
 		assertEquals(Set.of(56), seen.get("scopes"));
 		assertTrue(seen.get("threads").containsAll(Set.of(18, 19, 38, 39, 40)));
+
+		// Malformed levels and ids are skipped; the rest of the specification still applies.
+		seen = records(run("ae{level=,entry},scopes{0xZZ,0x38},threads{(0x2)}"));
+		assertEquals(Set.of("ae", "scopes"), seen.keySet());
+		assertOnly("ae", p -> p.getTraceType() == TracePoint.TYPE_ENTRY, seen.get("ae"));
+		assertEquals(Set.of(56), seen.get("scopes"));
 	}
 
 	@Test
