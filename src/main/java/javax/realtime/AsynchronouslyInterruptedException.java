@@ -333,7 +333,7 @@ static {
 			if (propagate) {
 				if (isCurrentException) {
 					clearAieFromRealtimeThread(this, rtThread);
-				} else {
+				} else if (pendingAIE != null) {
 					throwException(pendingAIE);
 				}
 			} else {

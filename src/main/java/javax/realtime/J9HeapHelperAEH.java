@@ -9,6 +9,7 @@ class J9HeapHelperAEH extends AsyncEventHandler
 	private J9ScopeStack originalScopeStack;
 	private J9ScopeStack targetScopeStack;
 	private J9NHRTHeapHelper.Interaction interaction;
+	private boolean completed;
 
 	J9HeapHelperAEH() {
 		super(new PriorityParameters(), null, null, null, null, false);
@@ -43,6 +44,7 @@ class J9HeapHelperAEH extends AsyncEventHandler
 	/** Wakes the thread waiting in runAndWaitForCompletion(). */
 	void notifyWaiters() {
 		synchronized (this) {
+			completed = true;
 			notify();
 		}
 	}
@@ -50,13 +52,13 @@ class J9HeapHelperAEH extends AsyncEventHandler
 	/** Fires this handler and waits until notifyWaiters() signals completion. */
 	private void runAndWaitForCompletion() {
 		// The fire count is raised while holding this lock, and notifyWaiters needs the same lock,
-		// so its notify cannot land before wait() releases it. The first wakeup ends the wait.
+		// so its notify cannot land before wait() releases it. Only notifyWaiters ends the wait.
 		synchronized (this) {
+			completed = false;
 			getAndIncrementPendingFireCount();
-			while (true) {
+			while (!completed) {
 				try {
 					wait();
-					break;
 				} catch (InterruptedException e) {
 					/* Ignore interrupts and keep waiting. */
 				}

@@ -625,12 +625,17 @@ class J9NHRTHeapHelper {
 	 * the handler has run it.
 	 */
 	void fireHandlers(J9HandlerList list, Timer timer) {
-		// The handler's throwable is not read back here. Whatever fireHandlersImpl throws is not
-		// rethrown to the caller.
 		synchronized (this) {
 			fireHandlersJ9HandlerListInteraction.setParms(list, timer);
 			heapHelperAEH.setInteraction(fireHandlersJ9HandlerListInteraction);
 			heapHelperAEH.execute();
+			Throwable t = heapHelperAEH.getThrowable();
+			if(t instanceof RuntimeException) {
+				throw (RuntimeException)t;
+			}
+			else if(t instanceof Error) {
+				throw (Error)t;
+			}
 		}
 	}
 	

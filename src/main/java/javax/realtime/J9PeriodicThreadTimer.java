@@ -113,10 +113,9 @@ final class J9PeriodicThreadTimer extends J9InternalTimerBase {
 			}
 		}
 		// When release and deadline coincide both flags are set, so the miss is counted and the
-		// thread released in one firing.
+		// thread released in one firing. releaseThread queues the next event itself.
 		if (nextFireIsRelease) {
 			releaseThread();
-			setNextEvent();
 		}
 		else {
 			// After a deadline-only firing, the next event is the release already computed.

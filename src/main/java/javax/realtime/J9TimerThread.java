@@ -198,6 +198,7 @@ final class J9TimerThread {
 
 	void stopTimerThread() {
 		heapTimerThread.stopTimerThread();
+		heapTimerThreadPolluted.stopTimerThread();
 		noHeapTimerThread.stopTimerThread();
 	}
 

@@ -166,13 +166,14 @@ public class PeriodicTimer extends Timer
     	if (interval == null) {
     		interval = RelativeTime.allocate(this);
     	}
-        this.interval = interval;
 		// Zero maps to -1 rather than 0, because _J9_fireTimerInternal treats any value of 0 or
 		// more as periodic.
 		int i = interval._J9_compareToZero();
 		if (i < 0) {
 			throw new IllegalArgumentException("interval is negative");
-		} else if (i == 0) {
+		}
+        this.interval = interval;
+		if (i == 0) {
 			effectiveInterval = -1;
 		} else {
 			effectiveInterval = interval._J9_convertToNanos();

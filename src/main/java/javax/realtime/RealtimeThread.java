@@ -210,10 +210,9 @@ public class RealtimeThread extends Thread implements Schedulable
         // parameters.
         try
         {
-            setReleaseParameters(release);
-
             try
             {
+                setReleaseParameters(release);
                 if (area == null)
                 {
                     initialMemoryArea = currentArea;
@@ -890,7 +889,8 @@ public class RealtimeThread extends Thread implements Schedulable
             MemoryArea.compatibilityCheck(fromScope, fromRef, releaseparameters);
             checkNHRTHeapReference(releaseparameters, "ReleaseParameters");
         }
-
+        // Refuses a blocked periodic thread before any count moves.
+        boolean periodicToAperiodic = periodicToAperiodicCheck(releaseparameters);
 
         // AsyncEventHandler threads keep no SO count on their release parameters;
         // cleanUpReleaseParams follows the same rule.
@@ -917,7 +917,7 @@ public class RealtimeThread extends Thread implements Schedulable
 
         // A thread that has not yet started its periodic timer (not started, or no
         // waitForNextPeriod since it became periodic) has nothing to remove.
-        if (periodicToAperiodicCheck(releaseparameters) && timer != null && timer.isPeriodicThreadTimer())
+        if (periodicToAperiodic && timer != null && timer.isPeriodicThreadTimer())
         {
             // When changing from periodic to aperiodic, the periodic timer is removed under its
             // lock. A pending deadline is carried into a new aperiodic timer; nextDeadline -1
@@ -1804,10 +1804,15 @@ public class RealtimeThread extends Thread implements Schedulable
                 {
                     ScopedMemory.initializeFastScopeCheck(topRef); 
                 } 
-                handler.run();
-                
-                // Restore after running the handler
-                _J9_initializeScopeStack();
+                try
+                {
+                    handler.run();
+                }
+                finally
+                {
+                    // Restore after running the handler, even if it throws
+                    _J9_initializeScopeStack();
+                }
             }
         }
         catch (Throwable e)

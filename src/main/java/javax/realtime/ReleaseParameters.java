@@ -60,6 +60,8 @@ public abstract class ReleaseParameters implements Cloneable {
      */
     protected ReleaseParameters(RelativeTime cost, RelativeTime deadline, AsyncEventHandler costOverrunHandler, AsyncEventHandler deadlineMissHandler) {
         setCost(cost);
+        // A null deadline is left to the subclass, whose default may rest on fields it sets later.
+        if (deadline != null) setDeadline(deadline);
         setCostOverrunHandler(costOverrunHandler);
         setDeadlineMissHandler(deadlineMissHandler);
     }
@@ -72,9 +74,11 @@ public abstract class ReleaseParameters implements Cloneable {
     public Object clone() {
         try {
             // super.clone copies field by field. The time values are then replaced with copies so
-            // the clone does not share them, while the handlers stay shared.
+            // the clone does not share them, while the handlers stay shared. No schedulable object
+            // uses the clone yet.
             ReleaseParameters clone = (ReleaseParameters)super.clone();
             clone.cloneTimeValues();
+            clone.associatedSOCount = 0;
             return clone;
         } catch(CloneNotSupportedException e) {
             // This class implements Cloneable, so this branch is not expected. If it were reached,

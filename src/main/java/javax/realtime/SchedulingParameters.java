@@ -27,8 +27,9 @@ implements Cloneable
   public Object clone() {
     try {
       // The copy records the memory area current at clone time, not the source's, because the copy
-      // is created in the current area.
+      // is created in the current area. No schedulable holds the copy yet.
       SchedulingParameters ret = (SchedulingParameters)super.clone();
+      ret.refCount = 0;
       MemoryArea current = RealtimeThread.getCurrentMemoryArea();
       ret.fromRef = current.memorySpaceRef;
       ret.fromScope = current instanceof ScopedMemory;

@@ -2020,23 +2020,26 @@ public abstract class ScopedMemory extends MemoryArea {
         J9InternalMemoryPortal internalPortal = getInternalPortal(ref);
         if (internalPortal == null) {
             acquireRefCountLock(ref);
-            internalPortal = getInternalPortal(ref);
-            if (internalPortal == null) {
-                if (ref != getCurrentAreaRef()) {
-                    MemoryArea.getMemoryAreaFromRef(ref).executeInArea(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            setInternalPortal(ref, new J9InternalMemoryPortal());
-                        }
-
-                    });
-                } else {
-                    setInternalPortal(ref, new J9InternalMemoryPortal());
-                }
+            try {
                 internalPortal = getInternalPortal(ref);
+                if (internalPortal == null) {
+                    if (ref != getCurrentAreaRef()) {
+                        MemoryArea.getMemoryAreaFromRef(ref).executeInArea(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                setInternalPortal(ref, new J9InternalMemoryPortal());
+                            }
+
+                        });
+                    } else {
+                        setInternalPortal(ref, new J9InternalMemoryPortal());
+                    }
+                    internalPortal = getInternalPortal(ref);
+                }
+            } finally {
+                releaseRefCountLock(ref);
             }
-            releaseRefCountLock(ref);
         }
         return internalPortal;
     }

@@ -903,6 +903,9 @@ public abstract class Timer
         // Threads that may touch the heap allocate the reference in heap memory.
         fromArea = HeapMemory.instance();
         restorePriority = PriorityScheduler.getRestorePriority();
+      } else {
+        // A no-heap thread may not allocate in the heap, so its reference lives in immortal memory.
+        fromArea = ImmortalMemory.instance();
       }
       // Must create one
       Reference reference = Reference.getReference(fromArea);

@@ -37,4 +37,23 @@ class BoundAsyncEventHandlerTest {
 		assertTrue(aThreads.get(0) instanceof RealtimeThread && aThreads.get(0).isAlive());
 		assertSame(b.boundServer.thread, bThreads.get(0));
 	}
+
+	@Test
+	void aReleaseThatThrowsLeavesTheNextInTheHandlersArea() throws Exception {
+		List<MemoryArea> areas = new CopyOnWriteArrayList<>();
+		AsyncEvent event = new AsyncEvent();
+		event.addHandler(new BoundAsyncEventHandler(null, null, null, ImmortalMemory.instance(), null, false, () -> {
+			areas.add(RealtimeThread.getCurrentMemoryArea());
+			if (areas.size() == 1) {
+				throw new IllegalStateException("first release fails");
+			}
+		}));
+		for (int i = 0; i < 2; i++) {
+			event.fire();
+			while (areas.size() == i) {
+				Thread.sleep(1);
+			}
+		}
+		assertEquals(List.of(ImmortalMemory.instance(), ImmortalMemory.instance()), areas);
+	}
 }

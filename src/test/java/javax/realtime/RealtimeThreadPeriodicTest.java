@@ -30,7 +30,8 @@ class RealtimeThreadPeriodicTest {
 	void releasesComeAtStartPlusMultiplesOfThePeriod() throws Throwable {
 		List<Long> releases = new CopyOnWriteArrayList<>();
 		AbsoluteTime start = soon();
-		RealtimeThread t = new RealtimeThread(null, new PeriodicParameters(start, new RelativeTime(100, 0))) {
+		PeriodicParameters p = new PeriodicParameters(start, new RelativeTime(100, 0));
+		RealtimeThread t = new RealtimeThread(null, p) {
 			public void run() {
 				for (int k = 0; k < 4; k++) {
 					releases.add(now());
@@ -39,6 +40,13 @@ class RealtimeThreadPeriodicTest {
 			}
 		};
 		t.start();
+		while (releases.isEmpty() || t.getState() != Thread.State.TIMED_WAITING) {
+			Thread.sleep(1);
+		}
+		// A thread blocked for its release keeps its periodic parameters, which still know their holder.
+		assertThrows(IllegalThreadStateException.class, () -> t.setReleaseParameters(new AperiodicParameters()));
+		assertSame(p, t.getReleaseParameters());
+		assertThrows(IllegalArgumentException.class, () -> p.setPeriod(new RelativeTime(50, 0)));
 		t.join();
 		long first = start.getMilliseconds() * MS + start.getNanoseconds();
 		for (int k = 0; k < 4; k++) {
@@ -113,6 +121,22 @@ class RealtimeThreadPeriodicTest {
 		holder[0].join();
 		assertEquals(1, misses.get());
 		assertEquals(List.of(true, true), returns);
+
+		// A thread descheduled by its miss is not released, nor its handler fired, again while it overruns.
+		AtomicInteger lateMisses = new AtomicInteger();
+		RealtimeThread late = new RealtimeThread(null, new PeriodicParameters(null, new RelativeTime(100, 0), null,
+				new RelativeTime(10, 0), null, new AsyncEventHandler(lateMisses::incrementAndGet))) {
+			public void run() {
+				waitForNextPeriod();
+				busy(450);
+			}
+		};
+		late.start();
+		late.join();
+		while (lateMisses.get() == 0) {
+			Thread.sleep(1);
+		}
+		assertEquals(1, lateMisses.get());
 	}
 
 	@Test
@@ -130,5 +154,9 @@ class RealtimeThreadPeriodicTest {
 		p.setCost(null);
 		assertEquals(new RelativeTime(0, 0), p.getCost());
 		assertThrows(IllegalArgumentException.class, () -> p.setCost(new RelativeTime(-1, 0)));
+
+		ReleaseParameters own = new ReleaseParameters(null, new RelativeTime(5, 0), null, null) {
+		};
+		assertEquals(new RelativeTime(5, 0), own.getDeadline());
 	}
 }

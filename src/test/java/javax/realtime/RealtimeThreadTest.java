@@ -194,6 +194,14 @@ class RealtimeThreadTest {
 		assertThrows(IllegalArgumentException.class, () -> t.setReleaseParameters(
 				new PeriodicParameters(null, new RelativeTime(10, 0), null, new RelativeTime(20, 0), null, null)));
 		assertSame(periodic, t.getReleaseParameters());
+
+		// A copy of parameters in use has no holder yet, so its changes are not checked against one.
+		PriorityParameters schedCopy = (PriorityParameters) sched.clone();
+		schedCopy.setPriority(1);
+		assertEquals(1, schedCopy.getPriority());
+		PeriodicParameters periodicCopy = (PeriodicParameters) periodic.clone();
+		periodicCopy.setDeadline(new RelativeTime(20, 0));
+		assertEquals(new RelativeTime(20, 0), periodicCopy.getDeadline());
 	}
 
 	@Test

@@ -60,7 +60,7 @@ class ScopedMemoryTest {
 	}
 
 	@Test
-	void anAllocationThatDoesNotFitThrowsOutOfMemoryError() {
+	void anAllocationThatDoesNotFitThrowsOutOfMemoryError() throws InterruptedException {
 		LTMemory scope = new LTMemory(4096);
 		long[] remaining = new long[1];
 		inRealtimeThread(() -> scope.enter(() -> {
@@ -75,6 +75,25 @@ class ScopedMemoryTest {
 		// Full, and the refused objects are not counted.
 		assertTrue(remaining[0] >= 0 && remaining[0] < 16, "remaining " + remaining[0]);
 		assertEquals(0, scope.memoryConsumed());
+
+		// Wherever the making of a nested scope runs out of room, other threads can still enter.
+		for (int spare = 0; spare <= 1024; spare += 8) {
+			LTMemory full = new LTMemory(16384);
+			int s = spare;
+			inRealtimeThread(() -> full.enter(() -> {
+				kept = new byte[(int) (full.memoryRemaining() - s - 16)];
+				try {
+					kept = new LTMemory(1024);
+				} catch (OutOfMemoryError e) {
+				}
+			}));
+			RealtimeThread other = new RealtimeThread(null, null, null, null, null, () -> full.enter(() -> {
+			}));
+			other.setDaemon(true);
+			other.start();
+			other.join(5000);
+			assertFalse(other.isAlive(), "blocked with " + spare + " bytes spare");
+		}
 	}
 
 	@Test
