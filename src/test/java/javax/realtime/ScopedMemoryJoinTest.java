@@ -12,16 +12,8 @@ class ScopedMemoryJoinTest {
 
 	final Throwable[] failed = new Throwable[1];
 
-	RealtimeThread started(MemoryAreaTest.Body body) {
-		RealtimeThread t = new RealtimeThread(null, null, null, null, null, () -> {
-			try {
-				body.run();
-			} catch (Throwable e) {
-				failed[0] = e;
-			}
-		});
-		t.start();
-		return t;
+	RealtimeThread started(AsynchronouslyInterruptedExceptionTest.Body body) {
+		return AsynchronouslyInterruptedExceptionTest.start(body, failed);
 	}
 
 	@Test
