@@ -103,7 +103,7 @@ public final class SizeEstimator
     }
     // Every element counts as a 4-byte reference. For example, length 3 gives 20 + 12 = 32 bytes,
     // and length 0 gives 20, aligned to 24.
-    estimate += align8(arrayOverheadImpl() + (referenceSizeImpl() * length));
+    estimate += align8(arrayOverheadImpl() + ((long) referenceSizeImpl() * length));
 
   }
 
@@ -128,7 +128,7 @@ public final class SizeEstimator
     }
     // For example, a byte array of length 5 gives 20 + 5 = 25, aligned to 32. Primitive element
     // sizes are exact here, unlike field sizes in componentSizeImpl.
-    estimate += align8(arrayOverheadImpl() + (componentSizeImpl(c) * length));
+    estimate += align8(arrayOverheadImpl() + ((long) componentSizeImpl(c) * length));
   }
 
   /**
@@ -211,10 +211,10 @@ public final class SizeEstimator
     return 20;
   }
 
-  private static int align8(int val) {
+  private static long align8(long val) {
     // For example, 20 % 8 = 4 gives padding 4 and a result of 24. For 24 the padding would be 8,
     // so the value is returned unchanged.
-    int padding = 8 - (val % 8);
+    long padding = 8 - (val % 8);
     if (padding == 8) {
       return val;
     }
