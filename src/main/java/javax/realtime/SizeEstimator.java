@@ -49,7 +49,7 @@ public final class SizeEstimator
     // Each object is padded to 8 bytes before multiplying. For example, a class with one int and
     // one long field gives 8 + 4 + 8 = 20, aligned to 24, so number 3 adds 72. A primitive class
     // such as int gives 8 + 4 = 12, aligned to 16.
-    estimate += (align8(objectOverheadImpl() + componentSizeImpl(c)) * (long) number);
+    estimate += (align8(objectOverheadImpl() + componentSizeImpl(c)) * number);
   }
 
   /**
