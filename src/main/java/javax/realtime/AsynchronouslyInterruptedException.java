@@ -284,9 +284,9 @@ static {
 
 		// Any throwable is captured, not propagated, so termination always unbinds before it is
 		// rethrown.
-		Throwable aieRegistration = doInterruptibleRunLogic(this, logic);
+		Throwable throwable = doInterruptibleRunLogic(this, logic);
 
-		doInterruptibleTermination(this, thread, aieRegistration);
+		doInterruptibleTermination(this, thread, throwable);
 
 		return true;
 	}

@@ -225,30 +225,30 @@ class J9HandlerList {
 	}
  
 
-	private void addHandlerToPool(J9HandlerNode ref){
-		if (ref == null)
+	private void addHandlerToPool(J9HandlerNode node){
+		if (node == null)
 			return;
-		ref.nextHandler = handlerPool;
-		handlerPool = ref;
+		node.nextHandler = handlerPool;
+		handlerPool = node;
 	}
 
     private J9HandlerNode createJ9HandlerNode()
     {
-      J9HandlerNode handler = null;
+      J9HandlerNode node = null;
 
   	// Pooled nodes are reused first, so allocation in this list's area happens only when the pool
   	// is empty.
   	if (handlerPool != null) {
-  		handler = handlerPool;
-  		handlerPool = handler.nextHandler;
-  		handler.nextHandler = null;
-  		return handler;
+  		node = handlerPool;
+  		handlerPool = node.nextHandler;
+  		node.nextHandler = null;
+  		return node;
   	}
 
   	try {
-              handler = (J9HandlerNode) MemoryArea.getMemoryArea(this).newInstance(J9HandlerNode.class);
+              node = (J9HandlerNode) MemoryArea.getMemoryArea(this).newInstance(J9HandlerNode.class);
 
-  		return handler;
+  		return node;
       } catch (InstantiationException e) {
           throw (RuntimeException) new RuntimeException().initCause(e);
       } catch (IllegalAccessException e) {

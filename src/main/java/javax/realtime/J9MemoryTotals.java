@@ -77,24 +77,24 @@ class J9MemoryTotals {
 				setCurrentAllocationLimit0(oldInitial);
 			}
 		}
-		long oldHeapRate = mp.getAllocationRate();
-		if (oldHeapRate != -1) {
+		long heapRate = mp.getAllocationRate();
+		if (heapRate != -1) {
 			if (oldRate == -1) {
-				remainingHeap = oldHeapRate;
+				remainingHeap = heapRate;
 			}
-			else if (oldHeapRate < oldRate) {
+			else if (heapRate < oldRate) {
 				// A lower rate scales the remaining allowance by new/old, e.g. 800 left and rate
 				// 1000 to 500 gives 400. Doubles keep the product from overflowing. A higher rate
 				// leaves the allowance unchanged.
 				double newRemain = ulongToDouble(remainingHeap);
-				newRemain *= oldHeapRate;
+				newRemain *= heapRate;
 				newRemain /= oldRate;
 				remainingHeap = doubleToUlong(newRemain);
 			}
 
-			oldRate = oldHeapRate;
-			long limitPeriod = (oldHeapRate != 0 ? Math.min(period,9223372036854775L/oldHeapRate) : period);
-			setHeapAllocationLimit0(remainingHeap, oldHeapRate, oldHeapTime, limitPeriod);
+			oldRate = heapRate;
+			long limitPeriod = (heapRate != 0 ? Math.min(period,9223372036854775L/heapRate) : period);
+			setHeapAllocationLimit0(remainingHeap, heapRate, oldHeapTime, limitPeriod);
 		}
 	}
 

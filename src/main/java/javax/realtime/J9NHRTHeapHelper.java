@@ -423,7 +423,7 @@ class J9NHRTHeapHelper {
 	private class SetAssociatedDeadlineMissHandlerJ9InternalTimerBaseInteractionClass extends Interaction {
 		private J9InternalTimerBase j9itb=null;
 		private long j9itbMemorySpaceRef = 0;
-		private int j9itbOjectRef = 0;
+		private int j9itbObjectRef = 0;
 		private ReleaseParameters parms=null;
 		private long parmsMemorySpaceRef = 0;
 		private int parmsObjectRef = 0;
@@ -434,17 +434,17 @@ class J9NHRTHeapHelper {
 			if(j9itbArea.memorySpaceRef==fromRef || j9itbArea==ImmortalMemory.instance()) {
 				this.j9itb=j9itb;
 				j9itbMemorySpaceRef = 0;
-				j9itbOjectRef = 0;
+				j9itbObjectRef = 0;
 			} 
 			else if(ScopedMemory.getDepth(j9itbArea.memorySpaceRef) < ScopedMemory.getDepth(fromRef)) {
 				this.j9itb=j9itb;
 				j9itbMemorySpaceRef = 0;
-				j9itbOjectRef = 0;
+				j9itbObjectRef = 0;
 			}
 			else {
 				this.j9itb=null;
 				j9itbMemorySpaceRef = ((ScopedMemory)j9itbArea).memorySpaceRef;
-				j9itbOjectRef = ((ScopedMemory)j9itbArea).addObjectToReferenceList(j9itb);
+				j9itbObjectRef = ((ScopedMemory)j9itbArea).addObjectToReferenceList(j9itb);
 			}
 			if(parmsArea.memorySpaceRef==fromRef || parmsArea==ImmortalMemory.instance()) {
 				this.parms=parms;
@@ -468,7 +468,7 @@ class J9NHRTHeapHelper {
 			ReleaseParameters localparms = parms;
 			if(localj9itb==null) { //item is in scoped memory
 				ScopedMemory area = (ScopedMemory)MemoryArea.getMemoryAreaFromRef(j9itbMemorySpaceRef);
-				localj9itb = (J9InternalTimerBase) area.getObjectFromReferenceListAndRemove(j9itbOjectRef);
+				localj9itb = (J9InternalTimerBase) area.getObjectFromReferenceListAndRemove(j9itbObjectRef);
 			}
 			if(localparms==null) { //item is in scoped memory
 				ScopedMemory area = (ScopedMemory)MemoryArea.getMemoryAreaFromRef(parmsMemorySpaceRef);

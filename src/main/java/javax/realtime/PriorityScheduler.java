@@ -437,17 +437,17 @@ public class PriorityScheduler extends Scheduler {
     /**
      * Requests a new fire occurrence of the handler.
      */
-    static void schedule(AsyncEventHandler thisArg) {
-        // Passes 0 as the pending fire count argument.
-        schedule(thisArg, 0);
+    static void schedule(AsyncEventHandler handler) {
+        // Passes 0 as the release time, meaning now.
+        schedule(handler, 0);
     }
 
     /**
      * Requests a new fire occurrence of the handler by incrementing its
      * pending fire count.
      */
-    static void schedule(AsyncEventHandler thisArg, long pendingFireCount) {
-        thisArg.getAndIncrementPendingFireCount(pendingFireCount);
+    static void schedule(AsyncEventHandler handler, long releaseTime) {
+        handler.getAndIncrementPendingFireCount(releaseTime);
     }
 
     static void periodicDeadlineCheck(RelativeTime deadline,

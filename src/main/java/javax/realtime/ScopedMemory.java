@@ -26,7 +26,7 @@ public abstract class ScopedMemory extends MemoryArea {
      * publicly is used. The empty signature last means the no-argument constructor is tried only
      * after every message/cause form has failed.
      */
-    private static final Class<?> cnsall[][] = {
+    private static final Class<?> CONSTRUCTOR_SIGNATURES[][] = {
         {String.class}, {String.class, Throwable.class}, {Throwable.class,
                 String.class}, {Exception.class, String.class},
         {Throwable.class}, {Exception.class}, {}
@@ -606,26 +606,26 @@ public abstract class ScopedMemory extends MemoryArea {
         int start = (t instanceof ExceptionInInitializerError) ? 1 : 0;
 
         if (tx == null) {
-            for (int i = start; i < cnsall.length; i++) {
+            for (int i = start; i < CONSTRUCTOR_SIGNATURES.length; i++) {
                 try {
                     // Reset for each attempt, so only the constructor that actually succeeds
                     // decides whether the cause still needs initCause.
                     doneCause = false; // Assume does not have (Throwable)
-                    Constructor cs = clsThr.getConstructor(cnsall[i]);
-                    Object args[] = new Object[cnsall[i].length];
-                    for (int j = 0; j < cnsall[i].length; j++) {
-                        if (cnsall[i][j] == String.class) {
+                    Constructor cs = clsThr.getConstructor(CONSTRUCTOR_SIGNATURES[i]);
+                    Object args[] = new Object[CONSTRUCTOR_SIGNATURES[i].length];
+                    for (int j = 0; j < CONSTRUCTOR_SIGNATURES[i].length; j++) {
+                        if (CONSTRUCTOR_SIGNATURES[i][j] == String.class) {
                             if (r == null) {
                                 r = cloneString(t.getMessage());
                             }
                             args[j] = r;
-                        } else if (cnsall[i][j] == Throwable.class) {
+                        } else if (CONSTRUCTOR_SIGNATURES[i][j] == Throwable.class) {
                             if (c == null) {
                                 c = cloneThrowable(t.getCause());
                             }
                             args[j] = c;
                             doneCause = true;
-                        } else if (cnsall[i][j] == Exception.class
+                        } else if (CONSTRUCTOR_SIGNATURES[i][j] == Exception.class
                                 && t.getCause() instanceof Exception) {
                             if (c == null) {
                                 c = cloneThrowable(t.getCause());
@@ -681,7 +681,7 @@ public abstract class ScopedMemory extends MemoryArea {
                 } catch (IllegalAssignmentError iae) {
                     try {
                         trace = getStackTrace(t);
-                    } catch (Throwable ttt) {
+                    } catch (Throwable e) {
                         return tx;
                     }
                     trace = cloneTrace(trace);
@@ -843,12 +843,12 @@ public abstract class ScopedMemory extends MemoryArea {
      * Returns this scope if it can reference the object's area, otherwise the object's area if
      * that can reference this scope, otherwise null.
      */
-    private static ScopedMemory safeObject(ScopedMemory myParent, Object object) {
-        if (myParent.canReference(object)) {
-            return myParent;
+    private static ScopedMemory safeObject(ScopedMemory scope, Object object) {
+        if (scope.canReference(object)) {
+            return scope;
         }
         MemoryArea objectArea = MemoryArea.getMemoryArea(object);
-        if (objectArea.canReference(myParent)) {
+        if (objectArea.canReference(scope)) {
             return (ScopedMemory) objectArea;
         }
         return null;
@@ -1072,10 +1072,10 @@ public abstract class ScopedMemory extends MemoryArea {
         }
     }
 
-    private void joinAndEnter(RealtimeThread currentThread, Runnable logic, boolean forever, long abscienta) throws InterruptedException {
+    private void joinAndEnter(RealtimeThread currentThread, Runnable logic, boolean forever, long deadline) throws InterruptedException {
         if (com.ibm.realtime.trace.GlobalTracePoints.ScopedMemory50.enabled()) {
             com.ibm.realtime.trace.RealtimeTrace.scopesLogger.trace(com.ibm.realtime.trace.GlobalTracePoints.ScopedMemory50,
-                    forever ? 0L : abscienta, System.identityHashCode(this));
+                    forever ? 0L : deadline, System.identityHashCode(this));
         }
         preventDestruction();
         J9ScopeStack stack = currentThread.scopeStack;
@@ -1095,7 +1095,7 @@ public abstract class ScopedMemory extends MemoryArea {
                     if (forever) {
                         waitOnRefCountLock(ref);
                     } else {
-                        long timeout = abscienta
+                        long timeout = deadline
                                 - J9RealtimeClock.getCurrentTimeNanos();
                         // When the deadline passes, the thread enters anyway through the normal
                         // checked push, even while other users remain.
@@ -1145,15 +1145,15 @@ public abstract class ScopedMemory extends MemoryArea {
         }
         // A relative time is turned into an absolute deadline once. Each wakeup then waits only
         // for the time still left.
-        long abscienta = time._J9_convertToNanos();
+        long deadline = time._J9_convertToNanos();
         if (time instanceof RelativeTime) {
-            abscienta = J9RealtimeClock.getFutureTimeNanos(abscienta);
+            deadline = J9RealtimeClock.getFutureTimeNanos(deadline);
         }
         if (com.ibm.realtime.trace.GlobalTracePoints.ScopedMemory54.enabled()) {
             com.ibm.realtime.trace.RealtimeTrace.scopesLogger.trace(com.ibm.realtime.trace.GlobalTracePoints.ScopedMemory54,
-                    abscienta, System.identityHashCode(this));
+                    deadline, System.identityHashCode(this));
         }
-        joinAndEnter(current, logic, false, abscienta);
+        joinAndEnter(current, logic, false, deadline);
         if (com.ibm.realtime.trace.GlobalTracePoints.ScopedMemory55.enabled()) {
             com.ibm.realtime.trace.RealtimeTrace.scopesLogger.trace(com.ibm.realtime.trace.GlobalTracePoints.ScopedMemory55);
         }

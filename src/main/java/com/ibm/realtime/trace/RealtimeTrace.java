@@ -232,7 +232,7 @@ public final class RealtimeTrace {
   private static int processToken(int start, int end, StringBuffer sb) {
     int index = 0;
     int x;
-    int hypenIndex;
+    int hyphenIndex;
     int closeIndex;
 
     if ((index = sb.indexOf("all", start)) == start) {
@@ -256,15 +256,15 @@ public final class RealtimeTrace {
       return TYPE_LEVEL;
     } else if ((index = sb.indexOf("(0x", start)) == start) {
       // Range form "(0x2-0x5)": the +3 below skips "-0x", giving criteria 2 and 5.
-      hypenIndex = sb.indexOf("-", start);
+      hyphenIndex = sb.indexOf("-", start);
       closeIndex = sb.indexOf(")", start);
       tpId.setLength(0);
-      for (x = index + 3; x < hypenIndex; x++) {
+      for (x = index + 3; x < hyphenIndex; x++) {
         tpId.append(sb.charAt(x));
       }
       criteria[0] = Short.parseShort(tpId.toString(), 16);
       tpId.setLength(0);
-      for (x = hypenIndex + 3; x < closeIndex; x++) {
+      for (x = hyphenIndex + 3; x < closeIndex; x++) {
         tpId.append(sb.charAt(x));
       }
       criteria[1] = Short.parseShort(tpId.toString(), 16);
