@@ -423,18 +423,15 @@ static {
 	 */
 	static boolean isAieBoundAndPendingOnThread(AsynchronouslyInterruptedException aie, RealtimeThread rtThread) {
 		// Both must match: the same AIE pending at a different nesting level is not counted.
-		boolean result = (rtThread.pendingAIE == aie) && (rtThread.pendingAIENesting == aie.doInterruptibleNesting);
-		return result;
+		return (rtThread.pendingAIE == aie) && (rtThread.pendingAIENesting == aie.doInterruptibleNesting);
 	}
 
 	static boolean isGenericAiePendingOnThread(RealtimeThread rtThread) {
-		boolean result = (rtThread.pendingAIE == AIE0) && (rtThread.pendingAIENesting == 0);
-		return result;
+		return (rtThread.pendingAIE == AIE0) && (rtThread.pendingAIENesting == 0);
 	}
 
 	static boolean haveEnabledAiePendingOnThread(RealtimeThread rtThread) {
-		boolean result = (rtThread.pendingAIE != null) && (!rtThread.pendingAIEDisabled);
-		return result;
+		return (rtThread.pendingAIE != null) && (!rtThread.pendingAIEDisabled);
 	}
 	
 	/**
@@ -474,8 +471,7 @@ static {
 		}
 
 		RealtimeThread rtThread = (RealtimeThread) thread;
-		boolean success = bindAieToThread(aie, rtThread);
-		return success;
+		return bindAieToThread(aie, rtThread);
 	}
 
 	/**

@@ -8,8 +8,7 @@ class J9InternalOneShotTimer extends Timer {
 
 	static J9InternalOneShotTimer allocate(Object inThisArea) {
     		try {
-        		J9InternalOneShotTimer result = (J9InternalOneShotTimer)MemoryArea.getMemoryArea(inThisArea).newInstance(J9InternalOneShotTimer.class);
-        		return result;
+        		return (J9InternalOneShotTimer)MemoryArea.getMemoryArea(inThisArea).newInstance(J9InternalOneShotTimer.class);
     		} catch (InstantiationException instantiationException) {
         		throw (RuntimeException)new RuntimeException().initCause(instantiationException);
     		} catch (IllegalAccessException illegalAccessException) {

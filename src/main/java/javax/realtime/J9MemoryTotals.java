@@ -47,14 +47,12 @@ class J9MemoryTotals {
 	private static double ulongToDouble(long x) {
 		// Adding Long.MIN_VALUE moves the unsigned value into signed range before the cast.
 		// Subtracting -2^63 restores it, so -1 (unsigned 2^64-1) becomes about 2^64.
-		double ret = (double)(x + Long.MIN_VALUE) - (double)(Long.MIN_VALUE);
-		return ret;
+		return (double)(x + Long.MIN_VALUE) - (double)(Long.MIN_VALUE);
 	}
 
 	private static long doubleToUlong(double x) {
 		// NaN maps to 0.
-		long ret = Double.isNaN(x) ? 0 : (long)(x + (double)(Long.MIN_VALUE)) - Long.MIN_VALUE;
-		return ret;
+		return Double.isNaN(x) ? 0 : (long)(x + (double)(Long.MIN_VALUE)) - Long.MIN_VALUE;
 	}
 
 	public void setLimits(MemoryParameters mp, boolean usingInitial)
@@ -100,8 +98,7 @@ class J9MemoryTotals {
 
 	public boolean isFeasible(long maxImmortal, long maxScope) {
 		// A value of -1 means no limit and is always feasible.
-		boolean ret = (maxImmortal == -1 || maxImmortal >= allocatedImmortal) &&
+		return (maxImmortal == -1 || maxImmortal >= allocatedImmortal) &&
 				(maxScope == -1 || maxScope >= allocatedInitial);
-		return ret;
 	}
 }

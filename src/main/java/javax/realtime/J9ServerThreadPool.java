@@ -189,9 +189,7 @@ final class J9ServerThreadPool {
 	}
 
 	int numThreads() {
-		int nThreads = 0;
-		nThreads = NHRTServerPool.numThreads() + regularServerPool.numThreads();
-		return nThreads;
+		return NHRTServerPool.numThreads() + regularServerPool.numThreads();
 	}
 
 	/**

@@ -260,8 +260,7 @@ final class J9TimerThread {
 		// its fire time, then 0.2 ms sleeps and a final sleepUntil. Example: with 5 ms left, wait
 		// 3 ms, then about ten short sleeps.
 		int sleepIncrement = 200000;
-		long longTime = sleepIncrement * 10;
-		long waitLeadTime = longTime;
+		long waitLeadTime = sleepIncrement * 10;
 		long nanosLeft = 0;
 		long fireTimeNanos = 0;
 		// The head of the queue that nanosLeft was worked out for, and its fire time then.

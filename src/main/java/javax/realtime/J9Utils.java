@@ -78,7 +78,7 @@ class J9Utils {
 			classInitializationDone = true;
 		}
 		try {
-			MemoryArea heap = (MemoryArea)HeapMemory.instance();
+			MemoryArea heap = HeapMemory.instance();
 			Runnable logic = (Runnable)heap.newInstance(InitializeClassesRunner.class);
 			heap.executeInArea(logic);
 		} catch (InstantiationException e) {

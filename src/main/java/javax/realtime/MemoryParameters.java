@@ -207,7 +207,7 @@ public class MemoryParameters implements Cloneable
             // The larger array is allocated in the same memory area as the old one, so storing it
             // back into the field keeps the same reference rules. For example, a full array of 5
             // becomes 10, the new entry goes at index 5, and slots 6 to 9 stay free.
-            Schedulable[] newUsers = (Schedulable[]) (Schedulable[])
+            Schedulable[] newUsers = (Schedulable[])
                     usersArea.newArray(Schedulable.class, users.length+CAPACITY_INCREMENT);
             System.arraycopy(users, 0, newUsers, 0, users.length);
             newUsers[users.length] = schedulable;

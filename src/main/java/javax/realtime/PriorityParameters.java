@@ -139,7 +139,7 @@ public class PriorityParameters extends SchedulingParameters {
      */
     public String toString() {
         StringBuffer strb = new StringBuffer("priority ");
-        strb.append((int) priority);
+        strb.append(priority);
 
         return strb.toString();
     }

@@ -656,8 +656,7 @@ public class RawMemoryAccess {
         // unmapped.
         unmap();
         // The base argument is only checked for sign. The region is mapped from physicalBase.
-        long mb = PhysicalMemoryManager.map(type, physicalBase, size);
-        this.mappedBase = mb;
+        this.mappedBase = PhysicalMemoryManager.map(type, physicalBase, size);
         // mappedSize may now differ from physicalSize. checkOffset bounds offsets by physicalSize
         // and the end of each access by mappedSize.
         this.mappedSize = size;

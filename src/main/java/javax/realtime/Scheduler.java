@@ -99,19 +99,15 @@ public abstract class Scheduler {
    *** getDefaultSchedulingParameters()
    *********************************************************************************/
   static SchedulingParameters getDefaultSchedulingParameters(Object inThisArea) {
-    PriorityParameters parameters = null;
     // The default scheduling is priority 20, allocated through inThisArea.
-    parameters = PriorityParameters.allocate(inThisArea, 20);
-    return parameters; 
+    return PriorityParameters.allocate(inThisArea, 20);
   }
 
   /********************************************************************************
    *** getDefaultReleaseParameters()
    *********************************************************************************/
   static ReleaseParameters getDefaultReleaseParameters(Object inThisArea) {
-    AperiodicParameters parameters = null;
-    parameters = AperiodicParameters.allocate(inThisArea);
-    return parameters;
+    return AperiodicParameters.allocate(inThisArea);
   }
 
   /********************************************************************************

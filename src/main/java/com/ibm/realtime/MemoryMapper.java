@@ -81,8 +81,7 @@ public class MemoryMapper {
 	{
 		// Each call returns a new mapping, so mapping the same file twice gives two separate
 		// DirectMemoryAccess objects.
-		final DirectMemoryAccess dma = jni_mmap(fn, readOnly, off, len, false);
-		return dma;
+		return jni_mmap(fn, readOnly, off, len, false);
 	}
 	
 	/**

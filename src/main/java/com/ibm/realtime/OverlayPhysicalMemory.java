@@ -82,8 +82,7 @@ public class OverlayPhysicalMemory implements PhysicalMemoryTypeFilter {
         if (base > this.pLow + this.pSize - size)
             return -1L;
         else {
-            long ret = Math.max(base, pLow);
-            return ret;
+            return Math.max(base, pLow);
         }
     }
 
@@ -100,8 +99,7 @@ public class OverlayPhysicalMemory implements PhysicalMemoryTypeFilter {
         if (vBase > this.vLow + this.pSize - size) {
             return -1L;
         }  else {
-            long ret = Math.max(vBase, vLow);
-            return ret;
+            return Math.max(vBase, vLow);
         }
     }
 
