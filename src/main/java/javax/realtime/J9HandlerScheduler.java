@@ -36,19 +36,19 @@ final class J9HandlerScheduler extends RealtimeThread {
 			if (semQUIT.trywait()) {
 				// These signal numbers must match the cases in _J9_wakeUp, or posts are never
 				// consumed.
-				POSIXSignalHandler._J9_scheduleOtherHandlers(3);
+				POSIXSignalHandler._J9_scheduleOtherHandlers(POSIXSignalHandler.SIGQUIT);
 			}
 			if (semTERM.trywait()) {
-				POSIXSignalHandler._J9_scheduleOtherHandlers(15);
+				POSIXSignalHandler._J9_scheduleOtherHandlers(POSIXSignalHandler.SIGTERM);
 			}
 			if (semABRT.trywait()) {
-				POSIXSignalHandler._J9_scheduleOtherHandlers(6);
+				POSIXSignalHandler._J9_scheduleOtherHandlers(POSIXSignalHandler.SIGABRT);
 			}
 			if (semUSR1.trywait()) {
-				POSIXSignalHandler._J9_scheduleOtherHandlers(30);
+				POSIXSignalHandler._J9_scheduleOtherHandlers(POSIXSignalHandler.SIGUSR1);
 			}
 			if (semUSR2.trywait()) {
-				POSIXSignalHandler._J9_scheduleOtherHandlers(31);
+				POSIXSignalHandler._J9_scheduleOtherHandlers(POSIXSignalHandler.SIGUSR2);
 			}
 		}
 
@@ -60,19 +60,19 @@ final class J9HandlerScheduler extends RealtimeThread {
 	 */
 	static void _J9_wakeUp(int sig) {
 		switch (sig) {
-		case 3:
+		case POSIXSignalHandler.SIGQUIT:
 			semQUIT.post();
 			break;
-		case 15:
+		case POSIXSignalHandler.SIGTERM:
 			semTERM.post();
 			break;
-		case 6:
+		case POSIXSignalHandler.SIGABRT:
 			semABRT.post();
 			break;
-		case 30:
+		case POSIXSignalHandler.SIGUSR1:
 			semUSR1.post();
 			break;
-		case 31:
+		case POSIXSignalHandler.SIGUSR2:
 			semUSR2.post();
 			break;
 		default:

@@ -55,7 +55,7 @@ public class PriorityParameters extends SchedulingParameters {
      * creation.
      */
     PriorityParameters() {
-        this(20);
+        this(PriorityScheduler.NORM_PRIORITY);
     }
 
     /**

@@ -100,7 +100,7 @@ public class PriorityScheduler extends Scheduler {
                 maxPriority = tg.getMaxPriority();
             } else {
                 // no thread group: use Thread.MAX_PRIORITY
-                maxPriority = 10;
+                maxPriority = Thread.MAX_PRIORITY;
             }
         }
 
@@ -142,8 +142,7 @@ public class PriorityScheduler extends Scheduler {
                         "Scheduler is not a PriorityScheduler");
             }
         } else {
-            // Thread.MIN_PRIORITY
-            minPriority = 1;
+            minPriority = Thread.MIN_PRIORITY;
         }
 
         return minPriority;
@@ -184,8 +183,7 @@ public class PriorityScheduler extends Scheduler {
                         "Scheduler is not a PriorityScheduler");
             }
         } else {
-            // Thread.NORM_PRIORITY
-            normPriority = 5;
+            normPriority = Thread.NORM_PRIORITY;
         }
 
         return normPriority;

@@ -1659,7 +1659,7 @@ public class RealtimeThread extends Thread implements Schedulable
         {
             J9Debug.checkpoint("return");
             J9Debug.checkpoint("expected release", releaseTime);
-            J9Debug.reportCheckpoints(1);
+            J9Debug.reportCheckpoints(J9Debug.CHECKPOINTS_ABSOLUTE);
         }
     }    
 

@@ -100,7 +100,7 @@ public abstract class Scheduler {
    *********************************************************************************/
   static SchedulingParameters getDefaultSchedulingParameters(Object inThisArea) {
     // The default scheduling is priority 20, allocated through inThisArea.
-    return PriorityParameters.allocate(inThisArea, 20);
+    return PriorityParameters.allocate(inThisArea, PriorityScheduler.NORM_PRIORITY);
   }
 
   /********************************************************************************
