@@ -820,7 +820,7 @@ JNIEXPORT void JNICALL Java_javax_realtime_RealtimeThread_clearScopedObjects(JNI
 }
 
 /*
- * Before the scope that holds the calling thread's object is reset (ScopedMemory.java:889-891):
+ * Before the scope that holds the calling thread's object is reset (ScopedMemory.resetThreadObjectAreaIfLast):
  * the thread's references into it are dropped and its allocation context is set to immortal.
  */
 JNIEXPORT void JNICALL Java_javax_realtime_RealtimeThread_clearVMThreadInfo(JNIEnv *env, jclass cls)
