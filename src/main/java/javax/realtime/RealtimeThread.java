@@ -1699,16 +1699,15 @@ public class RealtimeThread extends Thread implements Schedulable
         J9MemoryTotals old = rt.memoryTotals;
 
         rt.memoryTotals = mt;
-        MemoryParameters memoryparameters = memory; 
-        mt.setLimits(memoryparameters, RealtimeThread.getCurrentMemoryRef() == rt.initialMemorySpaceRef);
+        mt.setLimits(memory, RealtimeThread.getCurrentMemoryRef() == rt.initialMemorySpaceRef);
         
         if (rt.memoryParms != null) rt.memoryParms.removeSchedulable(rt);
 
-        if (memoryparameters != null)
+        if (memory != null)
         {
-            memoryparameters.addSchedulable(rt);
+            memory.addSchedulable(rt);
         }
-        rt.memoryParms = memoryparameters; 
+        rt.memoryParms = memory; 
         return old;
     }
 
