@@ -467,7 +467,7 @@ static void hook_linking(jvmtiEnv *jvmti, JNIEnv *env, const char *className, co
 			continue;
 		}
 		snprintf(key, sizeof key, " %s ", name);
-		if (strstr(names, key) != NULL && linking_count < 16
+		if (strstr(names, key) != NULL && linking_count < (int) (sizeof linking / sizeof *linking)
 				&& (*jvmti)->SetBreakpoint(jvmti, methods[i], 0) == JVMTI_ERROR_NONE) {
 			linking[linking_count++] = methods[i];
 		}
